@@ -49,7 +49,7 @@ public class ChemicalSampleOffScreenDisplay extends GLOffScreenDisplay {
         // Settings are copied rather than shared, so rotating or zooming this display leaves the
         // reference window's camera as it was.
         ViewSettings refViewSettings = initialChemicalSample.getViewSettings(refWindowViewPartRef);
-        myViewSettings = refViewSettings.copyAll(initialChemicalSample);
+        myViewSettings = refViewSettings.copyAll(myWindowViewPartRef);
         initialChemicalSample.setViewSettings(myWindowViewPartRef, myViewSettings);
 
         // Instantiate renderer

@@ -30,8 +30,8 @@ import org.joml.Vector3d;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-import quickhull3d.Point3d;
-import quickhull3d.QuickHull3D;
+import com.github.quickhull3d.Point3d;
+import com.github.quickhull3d.QuickHull3D;
 
 @MissingModernOpenGL(feature = "velocity legend")
 public class AtomVertexGenerator implements VertexGenerator {

@@ -6,15 +6,14 @@ import com.jogamp.graph.curve.opengl.RegionRenderer;
 import com.jogamp.graph.curve.opengl.TextRegionUtil;
 import com.jogamp.graph.font.Font;
 import com.jogamp.graph.font.FontFactory;
-import com.jogamp.opengl.GL2ES1;
 import com.jogamp.opengl.GL2ES2;
 import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLDrawable;
 import com.jogamp.opengl.GLEventListener;
 import com.jogamp.opengl.GLException;
-import com.jogamp.opengl.math.Vec4f;
-import com.jogamp.opengl.math.geom.AABBox;
-import com.jogamp.opengl.util.PMVMatrix;
+import com.jogamp.math.Vec4f;
+import com.jogamp.math.geom.AABBox;
+import com.jogamp.math.util.PMVMatrix4f;
 import com.scigress.SCIGRESSPreferences;
 import com.scigress.chemicalsample.ViewSettings;
 
@@ -86,7 +85,6 @@ public class TextRenderer implements GLEventListener {
     /** Weight of the 3D text render state */
     private volatile float weight = 1.0f;
 
-    private final int[] sampleCount = new int[] { 4 };
 
     /**
      * Constructor.
@@ -293,15 +291,14 @@ public class TextRenderer implements GLEventListener {
 
                     // The modelview is rebuilt for each row: translate to the anchored position,
                     // then scale glyph units to the font size.
-                    PMVMatrix pmv = regionRenderer3D.getMatrix();
-                    pmv.glMatrixMode(GL2ES1.GL_MODELVIEW);
-                    pmv.glLoadIdentity();
-                    pmv.glTranslatef((float) (viewLocation.x()), (float) (viewLocation.y()),
+                    PMVMatrix4f pmv = regionRenderer3D.getMatrix();
+                    pmv.loadMvIdentity();
+                    pmv.translateMv((float) (viewLocation.x()), (float) (viewLocation.y()),
                             (float) viewLocation.z());
-                    pmv.glScalef(fontSize * request.getFontSizeMultiplier(), fontSize
+                    pmv.scaleMv(fontSize * request.getFontSizeMultiplier(), fontSize
                             * request.getFontSizeMultiplier(), 1);
                     textRegionUtil3D.drawString3D(gl, regionRenderer3D, currentFont, labelRows[i],
-                            new Vec4f(request.getRGBA()), sampleCount);
+                            new Vec4f(request.getRGBA()));
                 }
 
             }
@@ -395,7 +392,7 @@ public class TextRenderer implements GLEventListener {
             if (projection3DOrtho) {
                 regionRenderer3D.reshapeOrtho(width, height, 0.1f, 10000f);
             } else {
-                regionRenderer3D.reshapePerspective(20, width, height, 0.1f, 10000f);
+                regionRenderer3D.reshapePerspective((float) Math.toRadians(20), width, height, 0.1f, 10000f);
             }
         }
     }
@@ -413,7 +410,7 @@ public class TextRenderer implements GLEventListener {
                 width = 0;
             } else {
                 final Font.Glyph glyph = font.getGlyph(character);
-                width += glyph.getAdvance() * pixelSize;
+                width += glyph.getAdvanceWidth() * pixelSize;
             }
         }
         return width;
@@ -442,14 +439,12 @@ public class TextRenderer implements GLEventListener {
         // height 20.7 and row 2 give dy = 600 - 60 = 540.
         dy -= (int) textBox.getHeight() * (row + 1);
 
-        PMVMatrix pmv = regionRenderer2D.getMatrix();
-        pmv.glMatrixMode(GL2ES1.GL_MODELVIEW);
-        pmv.glLoadIdentity();
-        pmv.glTranslatef(dx, dy, z0);
-        pmv.glScalef(FONT_SIZE_2D, FONT_SIZE_2D, 1);
+        PMVMatrix4f pmv = regionRenderer2D.getMatrix();
+        pmv.loadMvIdentity();
+        pmv.translateMv(dx, dy, z0);
+        pmv.scaleMv(FONT_SIZE_2D, FONT_SIZE_2D, 1);
 
-        textRegionUtil2D.drawString3D(gl, regionRenderer2D, currentFont, text, new Vec4f(rgba),
-                sampleCount);
+        textRegionUtil2D.drawString3D(gl, regionRenderer2D, currentFont, text, new Vec4f(rgba));
 
         last2DLabelRow = row;
     }
@@ -482,14 +477,12 @@ public class TextRenderer implements GLEventListener {
                             * fontSizeMultiplier / 2d;
         }
 
-        PMVMatrix pmv = regionRenderer2D.getMatrix();
-        pmv.glMatrixMode(GL2ES1.GL_MODELVIEW);
-        pmv.glLoadIdentity();
-        pmv.glTranslatef(screenX, screenY, -10000);
-        pmv.glScalef(FONT_SIZE_2D * fontSizeMultiplier, FONT_SIZE_2D * fontSizeMultiplier, 1);
+        PMVMatrix4f pmv = regionRenderer2D.getMatrix();
+        pmv.loadMvIdentity();
+        pmv.translateMv(screenX, screenY, -10000);
+        pmv.scaleMv(FONT_SIZE_2D * fontSizeMultiplier, FONT_SIZE_2D * fontSizeMultiplier, 1);
 
-        textRegionUtil2D.drawString3D(gl, regionRenderer2D, currentFont, text, new Vec4f(rgba),
-                sampleCount);
+        textRegionUtil2D.drawString3D(gl, regionRenderer2D, currentFont, text, new Vec4f(rgba));
     }
 
     /**
@@ -511,14 +504,12 @@ public class TextRenderer implements GLEventListener {
             // For example, 17 gives 8.5, and dy ends at 8.
             dy += (int) textBox.getHeight() / (2.0);
 
-            PMVMatrix pmv = regionRenderer2D.getMatrix();
-            pmv.glMatrixMode(GL2ES1.GL_MODELVIEW);
-            pmv.glLoadIdentity();
-            pmv.glTranslatef(dx, dy, -10000);
-            pmv.glScalef(FONT_SIZE_2D, FONT_SIZE_2D, 1);
+            PMVMatrix4f pmv = regionRenderer2D.getMatrix();
+            pmv.loadMvIdentity();
+            pmv.translateMv(dx, dy, -10000);
+            pmv.scaleMv(FONT_SIZE_2D, FONT_SIZE_2D, 1);
 
-            textRegionUtil2D.drawString3D(gl, regionRenderer2D, currentFont, text, new Vec4f(rgba),
-                    sampleCount);
+            textRegionUtil2D.drawString3D(gl, regionRenderer2D, currentFont, text, new Vec4f(rgba));
         }
     }
 }
