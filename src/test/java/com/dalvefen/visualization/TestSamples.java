@@ -1,0 +1,115 @@
+package com.dalvefen.visualization;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import com.scigress.CACheFileType;
+import com.scigress.chemicalsample.Atoms;
+import com.scigress.chemicalsample.ChemicalSample;
+import com.scigress.chemicalsample.NameProperty;
+import com.scigress.chemicalsample.ViewSettings;
+import com.scigress.chemicalsample.datadictionary.NameID;
+import com.scigress.chemicalsample.datadictionary.PartRef;
+
+/**
+ * Test helpers: build samples the way the host does, and render them through the library's own
+ * off-screen display (as the host captures an image of a window).
+ */
+public class TestSamples {
+	public static ChemicalSample sample() {
+		return new ChemicalSample("test", CACheFileType.CSF);
+	}
+
+	public static PartRef atom(ChemicalSample cs, int anum, double x, double y, double z) {
+		Atoms atoms = cs.getAtomsTable();
+		PartRef a = atoms.addNewPart();
+		atoms.getAnumProperty().set(a, new int[] { anum });
+		atoms.getXYZProperty().set(a, new double[] { x, y, z });
+		return a;
+	}
+
+	public static PartRef bond(ChemicalSample cs, PartRef a0, PartRef a1, NameID type) {
+		PartRef b = cs.getBondsTable().addNewPart();
+		((NameProperty) cs.getBondsTable().getProperty("bond_type")).set(b, type);
+		cs.getConnectorsTable().connect(b, a0, 0);
+		cs.getConnectorsTable().connect(b, a1, 0);
+		return b;
+	}
+
+	/** A new window of the sample, with its views, sized w×h. */
+	public static PartRef window(ChemicalSample cs, int w, int h) {
+		PartRef win = cs.getWindowViewTable().addNewPart();
+		cs.getViewSettings(win).setWindowSize(0, 0, w, h);
+		return win;
+	}
+
+	/** A window fitted to all the sample's atoms. */
+	public static PartRef fittedWindow(ChemicalSample cs, int w, int h) {
+		PartRef win = window(cs, w, h);
+		ChemicalSampleRenderer.fitInWindow(cs, ViewSettings.ResetViewStyle.RESET, false, win);
+		return win;
+	}
+
+	/** Renders one frame of the sample seen through a copy of the window's view. */
+	public static BufferedImage render(ChemicalSample cs, PartRef win, int w, int h) {
+		return render(cs, win, w, h, false);
+	}
+
+	public static BufferedImage render(ChemicalSample cs, PartRef win, int w, int h, boolean transparent) {
+		AtomicReference<BufferedImage> image = new AtomicReference<BufferedImage>();
+		onEventThread(() -> {
+			ChemicalSampleOffScreenDisplay display = new ChemicalSampleOffScreenDisplay(cs,
+					GLDisplay.getGLCapabilities(), w, h, win);
+			display.startImageCapture(transparent);
+			display.repaint();
+			image.set(display.getSnapshot());
+			display.destroy();
+		});
+		return image.get();
+	}
+
+	public static void onEventThread(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+		}
+	}
+
+	/** The number of pixels whose RGB differs from the given colour by more than a small tolerance. */
+	public static int countDiffering(BufferedImage img, int rgb) {
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				if (!close(img.getRGB(x, y), rgb)) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	public static boolean close(int rgb1, int rgb2) {
+		for (int shift = 0; shift <= 16; shift += 8) {
+			if (Math.abs(((rgb1 >> shift) & 0xff) - ((rgb2 >> shift) & 0xff)) > 8) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Writes the image to target/snapshots/name.png, for a look at what a test saw. */
+	public static void save(BufferedImage img, String name) {
+		try {
+			File dir = new File("target/snapshots");
+			dir.mkdirs();
+			ImageIO.write(img, "png", new File(dir, name + ".png"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
