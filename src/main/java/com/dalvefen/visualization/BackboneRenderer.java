@@ -232,7 +232,9 @@ public class BackboneRenderer
                         axis.minus(point);
                         axis.negate();
                         // A step of 2π/(m_maxThreads-1) makes the last ring point land back on the
-                        // first, which closes the tube. With 13 threads the step is 30°.
+                        // first, which closes the tube. With 13 threads the step is 30°. The axis
+                        // points backward, so the step is negative: the rings then turn the way the
+                        // pods do and the strips face outward (as in styles 3 and 4).
                         transform1.Rotate((double) (6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
                         Coord3D perpendicular;
                         // perpendicular is the same object as d2, so d2 changes with it. After the

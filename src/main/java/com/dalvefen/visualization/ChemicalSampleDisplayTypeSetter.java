@@ -462,6 +462,7 @@ public class ChemicalSampleDisplayTypeSetter {
 					Atoms atoms = chemicalSample.getAtomsTable();
 					// Only temperature colouring uses this scale; otherwise it stays 1.
 					double colTempScale = 1f;
+					double colTempMin = 0;
 					if (colorByTemperature) {
 						atoms = chemicalSample.getAtomsTable();
 						
@@ -478,6 +479,7 @@ public class ChemicalSampleDisplayTypeSetter {
 						// This is the spread of temperature factors over all atoms; for example,
 						// factors from 10 to 60 give 50.
 						colTempScale = max-min;
+						colTempMin = min;
 					}
 					
 					int n = seqIface.size();
@@ -577,13 +579,13 @@ public class ChemicalSampleDisplayTypeSetter {
 											if (CAAtomID != null) {
 												double[] tempFactor = atoms.getTemperatureFactor(CAAtomID);
 										
-												// The CA factor is divided by the spread over all
-												// atoms and mapped to rainbow steps 0..8. For
-												// example, 30 / 50 * 10 = 6. With a spread of 0, a
-												// positive factor divides to infinity and clamps to
-												// 8, while 0/0 gives NaN, which the int cast turns
-												// into 0.
-												iTempColor = (int) ((tempFactor[0]/colTempScale) * 10);
+												// The CA factor's offset from the minimum is divided
+												// by the spread over all atoms and mapped to rainbow
+												// steps 0..8. For example, factors from 10 to 60 and
+												// a CA factor of 40 give 30 / 50 * 10 = 6. With a
+												// spread of 0, 0/0 gives NaN, which the int cast
+												// turns into 0.
+												iTempColor = (int) (((tempFactor[0]-colTempMin)/colTempScale) * 10);
 												
 												if (iTempColor > 8) iTempColor = 8;
 												if (iTempColor < 0) iTempColor = 0;

@@ -131,8 +131,9 @@ public class ChemicalSampleOffScreenDisplay extends GLOffScreenDisplay {
     }
 
     /**
-     * Links the reference window's atom, bond, group, graphics file and quantum bond views, plus
-     * its single molecule view, to the new window so both draw the same objects.
+     * Links the reference window's atom, bond, group, graphics file, quantum bond, geometry
+     * label and trajectory views, plus its single molecule view, to the new window so both draw
+     * the same objects.
      */
     private void connectViewObjects(ChemicalSample chemicalSample, PartRef refWindowRef, PartRef newWindowRef) {
         Connectors conn = chemicalSample.getConnectorsTable();
@@ -147,6 +148,10 @@ public class ChemicalSampleOffScreenDisplay extends GLOffScreenDisplay {
             conn.connect(surfaceViewRef, newWindowRef, 0);
         for (PartRef quantumBondViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.QUANTUMBONDVIEWID))
             conn.connect(quantumBondViewRef, newWindowRef, 0);
+        for (PartRef geomLabelViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.GEOMLABELVIEWID))
+            conn.connect(geomLabelViewRef, newWindowRef, 0);
+        for (PartRef trajectoryViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.TRAJECTORYVIEWID))
+            conn.connect(trajectoryViewRef, newWindowRef, 0);
         PartRef molViewRef = conn.getOnlyConnectedObjectOfType(refWindowRef, DataDictionary.MOLECULEVIEWID);
         conn.connect(molViewRef, newWindowRef, 0);
     }

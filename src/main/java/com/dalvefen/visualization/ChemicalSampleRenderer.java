@@ -33,6 +33,8 @@ import java.util.ArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 /**
  * Renderer class for ChemicalSample. Delegates the actual rendering of samples to
@@ -241,6 +243,19 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
             viewSet.setVertexRegenerationNeeded(false);
             sampleSwapped = false;
         }
+        // A stereo eye is drawn from its own camera: moved sideways by its StereoCamera model offset
+        // and turned to the centre of its frustum at the view centre's distance; restored after.
+        Vector3dc camera = viewSet.getCameraPosition(), center = viewSet.getViewCenter();
+        if (eye != Eye.MONO) {
+            double screenZ = camera.distance(center);
+            StereoCamera stereoCamera = new StereoCamera(eye, 20.0, (double) viewSet.getWinWidth() / viewSet.getWinHeight(),
+                    0.1, screenZ, viewSet.getEyeSeparation());
+            double turn = (stereoCamera.getLeftFrustum() + stereoCamera.getRightFrustum()) / 2.0 * screenZ / 0.1;
+            Vector3d right = new Vector3d(center).sub(camera).cross(viewSet.getCameraUp()).normalize();
+            viewSet.setCameraPosition(new Vector3d(right).mul(-stereoCamera.getModelTranslation()).add(camera));
+            viewSet.setViewCenter(new Vector3d(right).mul(turn - stereoCamera.getModelTranslation()).add(center));
+            viewSet.updateViewMatrix();
+        }
         long t1 = System.currentTimeMillis();
         vertexProcessor.render(glAutoDrawable);
         long t2 = System.currentTimeMillis();
@@ -248,6 +263,11 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
             screenSurfaceRenderer.display(glAutoDrawable);
         textRenderer.display(glAutoDrawable);
         long t3 = System.currentTimeMillis();
+        if (eye != Eye.MONO) {
+            viewSet.setCameraPosition(camera);
+            viewSet.setViewCenter(center);
+            viewSet.updateViewMatrix();
+        }
         // Timings are printed only in the development environment and only on frames that
         // regenerated vertices. The last figure also includes text rendering.
         if (SCIGRESSPreferences.isDevelopmentEnvironment() && vertexGenerationTime != null)

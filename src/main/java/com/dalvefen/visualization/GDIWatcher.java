@@ -9,12 +9,6 @@ import javax.swing.SwingUtilities;
 
 public class GDIWatcher {
 
-	static {
-		// Binds the native methods of this class to user32 through JNA; if that fails, the
-		// UnsatisfiedLinkError surfaces at the first use of the class, such as getInstance().
-		Native.register("user32");
-	}
-
 	public static native int GetGuiResources(int hProcess, int uiFlags);
 
 	private static final String WARNING_TEXT = ResourceManager
@@ -41,6 +35,9 @@ public class GDIWatcher {
 
 	public static GDIWatcher getInstance() throws UnsatisfiedLinkError {
 		if (instance == null) {
+			// Binds the native methods of this class to user32 through JNA; where there is no
+			// user32, every call throws UnsatisfiedLinkError.
+			Native.register(GDIWatcher.class, "user32");
 			instance = new GDIWatcher();
 		}
 		return instance;

@@ -356,9 +356,9 @@ public class GLDisplay implements GLEventListener, MouseListener,
 		if (m_MouseEventHandler != null) {
 			e.getComponent().setCursor(m_MouseEventHandler.getClickedCursor());
 
-			if ((e.getModifiersEx() & InputEvent.BUTTON3_DOWN_MASK) != 0) {
+			if (e.getButton() == MouseEvent.BUTTON3) {
 				m_MouseEventHandler.onMouseRightClicked(this, e);
-			} else if ((e.getModifiersEx() & InputEvent.BUTTON2_DOWN_MASK) != 0) {
+			} else if (e.getButton() == MouseEvent.BUTTON2) {
 				m_MouseEventHandler.onMouseMiddleClicked(this, e);
 			} else {
 				m_MouseEventHandler.onMouseClicked(this, e);
@@ -406,7 +406,6 @@ public class GLDisplay implements GLEventListener, MouseListener,
 					m_MouseEventHandler.onMouseMiddlePressed(this, e);
 				}
 			}
-			m_MouseEventHandler.onMouseMiddlePressed(this, e);
 		} else if (e.getModifiersEx() == FORCED_MOVE
 				|| e.getModifiersEx() == MOVE_SELECTED) {
 			if (m_translateTool != null) {

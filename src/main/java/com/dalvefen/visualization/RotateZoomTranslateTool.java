@@ -5,7 +5,6 @@ import com.scigress.chemicalsample.ChemicalSample;
 import com.scigress.chemicalsample.ViewSettings;
 import com.scigress.chemicalsample.datadictionary.PartRef;
 
-import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -56,19 +55,12 @@ public class RotateZoomTranslateTool extends MouseAdapter  {
 		
 		int x = e.getX();
 		int y = e.getY();
-		Dimension size = e.getComponent().getSize();
 
 		// if the control button is currently pressed then a translation will be done
 		if ( e.isControlDown()) {
-			// get normalized translation factors
-			double transX = ( x - m_prevMouseX );
-			// Drag over width times 2: a full-width drag gives 2.0. Y is taken as prev - y because
-			// AWT y grows downward.
-			transX /= size.width;
-			transX *= 2.0;
-			double transY = ( m_prevMouseY - y );
-			transY /= size.height;
-			transY *= 2.0;
+			// camera and view centre move so the scene follows the pointer
+			ViewSettings viewSet = cs.getViewSettings(windowPartRef);
+			MouseEventHandler.translate(cs, MouseEventHandler.getTranslateVector(e, m_prevMouseX, m_prevMouseY, viewSet, null), viewSet);
 			parent.display();
 			m_prevMouseX = x;
 			m_prevMouseY = y;
@@ -84,11 +76,9 @@ public class RotateZoomTranslateTool extends MouseAdapter  {
 			// moved.
 			boolean updateToChemicalSample = Math.abs( x - m_prevMouseX ) > 0 || Math.abs( m_prevMouseY - y ) > 0;
 			if (updateToChemicalSample) {
-				// mouse has really moved (the values of
-				// thetaX,thetaY are nonzero)
-				double thetaX = 180.0 * ((double) (x - m_prevMouseX) / size.width);
-				double thetaY = 180.0 * ((double) (m_prevMouseY - y) / size.height);
-
+				// mouse has really moved: turn the camera about the rotation centre
+				MouseEventHandler.mouseDraggedInCircle(e, m_prevMouseX, m_prevMouseY, viewSet);
+				viewSet.updateViewMatrix();
 				m_prevMouseX = x;
 				m_prevMouseY = y;
 				parent.display();
@@ -122,10 +112,7 @@ public class RotateZoomTranslateTool extends MouseAdapter  {
 		if(happendAgo>200) // ignore old events
 			return;
 		
-		double transX = e.getWheelRotation();
-		transX /= 20;
-		double transY = e.getWheelRotation();
-		transY /= 20;
+		cs.getViewSettings(windowPartRef).zoom(e.getWheelRotation() / 20.0);
 		parent.display();
 	}
 

@@ -1,6 +1,6 @@
 package com.dalvefen.visualization;
 
-import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GL3;
 import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLCapabilities;
 import com.jogamp.opengl.GLCapabilitiesImmutable;
@@ -223,13 +223,13 @@ public class Stereographic3DWindow implements GLEventListener {
 
     @Override
     public void display(GLAutoDrawable drawable) {
-        GL2 gl = drawable.getGL().getGL2();
+        GL3 gl = drawable.getGL().getGL3();
         float[] backgroundColor = stereoViewSettings.getBackgroundColor();
 
         // left
-        gl.glDrawBuffer(GL2.GL_BACK_LEFT);
+        gl.glDrawBuffer(GL3.GL_BACK_LEFT);
         gl.glClearColor(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]);
-        gl.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
+        gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT);
 
         // The swap preference is read on every frame, so a Ctrl-3 toggle shows on the next
         // repaint.
@@ -237,9 +237,9 @@ public class Stereographic3DWindow implements GLEventListener {
         stereoRenderer.render(drawable, renderedEye);
 
         // right
-        gl.glDrawBuffer(GL2.GL_BACK_RIGHT);
+        gl.glDrawBuffer(GL3.GL_BACK_RIGHT);
         gl.glClearColor(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]);
-        gl.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
+        gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT);
 
         renderedEye = !SCIGRESSPreferences.isStereoSwapped() ? Renderer.Eye.RIGHT : Renderer.Eye.LEFT;
         stereoRenderer.render(drawable, renderedEye);
@@ -253,9 +253,10 @@ public class Stereographic3DWindow implements GLEventListener {
             // divides by zero.
             h = 1;
         }
-        GL2 gl = drawable.getGL().getGL2();
+        GL3 gl = drawable.getGL().getGL3();
         gl.glViewport(0, 0, w, h);
         stereoViewSettings.setWindowSize(0, 0, w, h);
+        stereoRenderer.reshape(drawable, 0, 0, w, h);
     }
 
     /**

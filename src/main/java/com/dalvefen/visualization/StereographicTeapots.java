@@ -4,6 +4,7 @@ import com.jogamp.opengl.GL2;
 import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLCapabilities;
 import com.jogamp.opengl.GLEventListener;
+import com.jogamp.opengl.GLProfile;
 import com.jogamp.opengl.awt.GLCanvas;
 import com.jogamp.opengl.glu.GLU;
 import com.jogamp.opengl.util.FPSAnimator;
@@ -104,6 +105,7 @@ public class StereographicTeapots implements GLEventListener {
 
         // Request a double-buffered stereo canvas
         GLCapabilities glCaps = GLDisplay.getGLCapabilities();
+        glCaps.setGLProfile(GLProfile.get(GLProfile.GL2));
         glCaps.setStereo(true);
         glCaps.setDoubleBuffered(true);
         canvas = new GLCanvas(glCaps);

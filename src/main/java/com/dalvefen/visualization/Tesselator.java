@@ -304,20 +304,20 @@ public class Tesselator {
     }
 
     public static void DrawSphere(GL2 gl, double radius, int slices, int stacks, int[] vertexCount) {
-        // Slices is used as the subdivision degree, so the sphere has 8 * 4^slices triangles, for
-        // example 128 at slices=2. Stacks and vertexCount are not read.
-        TriangleDivision div = new TriangleDivision(slices, radius);
-        gl.glBegin(GL2.GL_TRIANGLES);
-        for (TriangleDivision.Triangle triangle : div.triangles) {
-            // Each vertex's own position is passed as its normal. Vertices are sent v3, v2, v1,
-            // the reverse of their stored order.
-            gl.glNormal3d(triangle.v3.x, triangle.v3.y, triangle.v3.z);
-            gl.glVertex3d(triangle.v3.x, triangle.v3.y, triangle.v3.z);
-            gl.glNormal3d(triangle.v2.x, triangle.v2.y, triangle.v2.z);
-            gl.glVertex3d(triangle.v2.x, triangle.v2.y, triangle.v2.z);
-            gl.glNormal3d(triangle.v1.x, triangle.v1.y, triangle.v1.z);
-            gl.glVertex3d(triangle.v1.x, triangle.v1.y, triangle.v1.z);
+        float[][] sphere = TesselateSphere(radius, slices, stacks);
+        float[] vertices = sphere[0];
+        float[] normals = sphere[1];
 
+        if (vertexCount != null) {
+            // As for the cylinder, this counts vertex pairs, stacks * (slices + 1).
+            vertexCount[0] = vertices.length / 6;
+        }
+        // One strip runs through all stacks: the quad joining two stacks lies on the seam meridian
+        // and has no area.
+        gl.glBegin(GL2.GL_QUAD_STRIP);
+        for (int whichVertex = 0; whichVertex < vertices.length / 3; whichVertex++) {
+            gl.glNormal3f(normals[whichVertex * 3 + 0], normals[whichVertex * 3 + 1], normals[whichVertex * 3 + 2]);
+            gl.glVertex3f(vertices[whichVertex * 3 + 0], vertices[whichVertex * 3 + 1], vertices[whichVertex * 3 + 2]);
         }
         gl.glEnd();
     }

@@ -112,4 +112,34 @@ public class TestSamples {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/**
+	 * One w×h frame of a compatibility (GL2) off-screen drawable: black background, depth test,
+	 * back faces culled, light 0 shining along -z, orthographic view of x and y in -2..2; draw paints.
+	 */
+	public static BufferedImage drawGL2(int w, int h, java.util.function.Consumer<com.jogamp.opengl.GL2> draw) {
+		com.jogamp.opengl.GLProfile profile = com.jogamp.opengl.GLProfile.get(com.jogamp.opengl.GLProfile.GL2);
+		com.jogamp.opengl.GLOffscreenAutoDrawable drawable = com.jogamp.opengl.GLDrawableFactory.getFactory(profile)
+				.createOffscreenAutoDrawable(null, new com.jogamp.opengl.GLCapabilities(profile), null, w, h);
+		AtomicReference<BufferedImage> image = new AtomicReference<BufferedImage>();
+		drawable.display(); // makes the context
+		drawable.invoke(true, d -> {
+			com.jogamp.opengl.GL2 gl = d.getGL().getGL2();
+			gl.glClearColor(0, 0, 0, 1);
+			gl.glClear(com.jogamp.opengl.GL.GL_COLOR_BUFFER_BIT | com.jogamp.opengl.GL.GL_DEPTH_BUFFER_BIT);
+			gl.glEnable(com.jogamp.opengl.GL.GL_DEPTH_TEST);
+			gl.glEnable(com.jogamp.opengl.GL.GL_CULL_FACE);
+			gl.glEnable(com.jogamp.opengl.GL2.GL_LIGHTING);
+			gl.glEnable(com.jogamp.opengl.GL2.GL_LIGHT0);
+			gl.glLightfv(com.jogamp.opengl.GL2.GL_LIGHT0, com.jogamp.opengl.GL2.GL_POSITION, new float[] { 0, 0, 1, 0 }, 0);
+			gl.glMatrixMode(com.jogamp.opengl.GL2.GL_PROJECTION);
+			gl.glOrtho(-2, 2, -2, 2, -10, 10);
+			gl.glMatrixMode(com.jogamp.opengl.GL2.GL_MODELVIEW);
+			draw.accept(gl);
+			image.set(new com.jogamp.opengl.util.awt.AWTGLReadBufferUtil(profile, false).readPixelsToBufferedImage(gl, true));
+			return true;
+		});
+		drawable.destroy();
+		return image.get();
+	}
 }

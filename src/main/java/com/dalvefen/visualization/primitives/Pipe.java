@@ -59,8 +59,7 @@ public class Pipe {
 	 * @param gl          Where to render the pipe.
 	 */
 	public Pipe(double radius, int slices, int loops, double dashLength, GL2 gl) {
-		// The other constructor leaves dashLength at 0. renderDashed needs a positive dashLength,
-		// because the dash loop only ends when the remaining length falls below 2 * dashLength.
+		// The other constructor leaves dashLength at 0; renderDashed then draws one solid piece.
 		this(radius, slices, loops, gl);
 		this.dashLength = dashLength;
 	    
@@ -186,7 +185,7 @@ public class Pipe {
 		
 		// Continue drawing dashes this way until there is less than two total 
 		// dash lengths left in the line.
-		while (vectorLength >= 2 * dashLength) {
+		while (dashLength > 0 && vectorLength >= 2 * dashLength) {
 	
 			// draw a dash
 		    glu.gluCylinder(gluq, radius, radius, dashLength, slices, loops);
@@ -215,6 +214,7 @@ public class Pipe {
 		//place a disk at the start of the last segment
 		glu.gluQuadricOrientation(gluq, GLU.GLU_INSIDE);
 		glu.gluDisk(gluq, 0, radius, slices, loops);
+		glu.gluQuadricOrientation(gluq, GLU.GLU_OUTSIDE);
 		    
 		gl.glPopMatrix();
 	}

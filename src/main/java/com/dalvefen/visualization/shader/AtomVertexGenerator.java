@@ -153,7 +153,7 @@ public class AtomVertexGenerator implements VertexGenerator {
 			this.vertexStorageSize = Math.max(cs.getAtomCount(),100)/4;
 			this.indicesStorageSize = 0;
 			requiredStorageType = Type.VERTEX_COLOR_POINTS_2;
-			generatedVertexCount = 1; // That is all we put in a point vertex array 
+			generatedVertexCount = cellCountInDof; // One point vertex per cell
 			generatedIndicesCount = 0; // Indices are not used for point vertex arrays
 		} else if (shapeType == 3) { // Stick
 			requiredStorageType = Type.VERTEX_NORMAL_COLOR_INDEXED;
@@ -341,7 +341,8 @@ public class AtomVertexGenerator implements VertexGenerator {
 			labelCollector.collect(textRequest);			
 		}
 		
-		if (atomViews.isDrawVelocityVector(atomViewPartRef)) {
+		// Arrows are budgeted only for spheres; polyhedra and point storages cannot hold them
+		if (shapeType == 0 && atomViews.isDrawVelocityVector(atomViewPartRef)) {
 			// draw velocity vector
 			Atoms atomTable = cs.getAtomsTable();
 		    DoubleProperty velocityProp = (DoubleProperty) atomTable.getProperty("velocity");
@@ -469,13 +470,17 @@ public class AtomVertexGenerator implements VertexGenerator {
 		}
 		
 		// Builds only with at least four points, the fewest for a 3D hull; otherwise the hull is
-		// returned unbuilt.
+		// returned unbuilt. Coplanar points (e.g. square planar ligands) have no 3D hull either.
 		if (runningHullPoints.size() > 3) {
 			Point3d[] hullPoints = new Point3d[runningHullPoints.size()];
 			for (int point = 0; point < runningHullPoints.size(); point++) {
 				hullPoints[point] = runningHullPoints.get(point);
 			}
-			hull.build(hullPoints);
+			try {
+				hull.build(hullPoints);
+			} catch (IllegalArgumentException e) {
+				return new QuickHull3D();
+			}
 			// Triangulating lets the face loop read exactly three indices per face.
 			hull.triangulate(); // Break all of the polygon faces into triangles to make them easier to process
 		}

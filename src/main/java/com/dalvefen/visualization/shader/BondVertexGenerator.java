@@ -156,14 +156,14 @@ public class BondVertexGenerator implements VertexGenerator {
         }
         else {
             this.storageType= VertexStorage.Type.VERTEX_NORMAL_COLOR_INDEXED;
-            // Only a bond with exactly two ends reserves space here. Any other length counts zero
-            // vertices and indices.
-            if ((bondedAtoms.length == 1) || (bondedAtoms.length != 2)) {
+            // Bonds with one end (ending at another bond's midpoint) or two ends reserve space
+            // here. Any other length counts zero vertices and indices.
+            if ((bondedAtoms.length != 1) && (bondedAtoms.length != 2)) {
                 generatedVertexCount = 0;
                 generatedIndicesCount = 0;
             }
             else {
-                if (bondType==BondType.Weak) {
+                if (bondType==BondType.Weak && bondedAtoms.length == 2) {
                     Atoms atomTable=cs.getAtomsTable();
                     double[] xyz0 = atomTable.getXYZ(bondedAtoms[0]);
                     Vector3fc location0 = new Vector3f((float)xyz0[0], (float)xyz0[1], (float)xyz0[2]);

@@ -291,7 +291,7 @@ public class CrystalVertexGenerator implements VertexGenerator {
 				if (have_unit_cell) {
 					for (int i = 0; i < unitEdgesProperty.getVectorLength() / 6; i++) {
 						int j = 0;
-						if (asymEdgesProperty.getVectorLength() > 0) {
+						if (have_asym_cell) {
 							for (j = 0; j < asymEdgesProperty.getVectorLength() / 6; j++) { // find co-located lines
 
 								if (asymEdges.lines[j].getPointAt(0) == unitEdges.lines[i].getPointAt(0)) {
@@ -338,7 +338,7 @@ public class CrystalVertexGenerator implements VertexGenerator {
 						}
 						// Same rule as for the lattice: only a search that found no match draws
 						// the full unit edge.
-						if (j == asymEdgesProperty.getVectorLength() / 6) {
+						if (!have_asym_cell || j == asymEdgesProperty.getVectorLength() / 6) {
 							// draw the line of the unit cell if no found line completely overlays it
 
 							// start point
@@ -354,7 +354,7 @@ public class CrystalVertexGenerator implements VertexGenerator {
 				}
 			}
 
-			if (viewSet.isShowAsymmetricCell()) {
+			if (viewSet.isShowAsymmetricCell() && have_asym_cell) {
 				float[] asymCellColor = crystals.getAsymColor();
 				for (int i = 0; i < asymEdgesProperty.getVectorLength() / 6; i++) {
 					// Load one edge (two points)

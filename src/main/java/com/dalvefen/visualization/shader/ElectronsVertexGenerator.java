@@ -87,12 +87,12 @@ public class ElectronsVertexGenerator implements VertexGenerator {
                 runningGeneratedVerticesCount = VertexGenerator.generateSphereVertices(primitives.getSphere(), orbCoords, ELECTRON_RADIUS, electronColor, dataBuffer, indicesBuffer, runningGeneratedVerticesCount);
             }
             else if(orbitalCharge==-2){
-                // The two electrons are offset by +0.1 and -0.2 in x, so they sit 0.3 apart, e.g.
-                // an orbital at x=1.0 gives 1.1 and 0.8.
+                // The two electrons are offset by +0.1 and -0.1 in x, so they sit 0.2 apart on
+                // either side of the orbital centre, e.g. an orbital at x=1.0 gives 1.1 and 0.9.
                 Vector3f electron1 = new Vector3f(orbCoords).add(0.1f,0,0);
                 runningGeneratedVerticesCount = VertexGenerator.generateSphereVertices(primitives.getSphere(), electron1, ELECTRON_RADIUS, electronColor, dataBuffer, indicesBuffer, runningGeneratedVerticesCount);
 
-                Vector3f electron2 = new Vector3f(orbCoords).add(-0.2f,0,0);
+                Vector3f electron2 = new Vector3f(orbCoords).add(-0.1f,0,0);
                 runningGeneratedVerticesCount = VertexGenerator.generateSphereVertices(primitives.getSphere(), electron2, ELECTRON_RADIUS, electronColor, dataBuffer, indicesBuffer, runningGeneratedVerticesCount);
             }
 

@@ -40,6 +40,7 @@ public class IsosurfaceVertexGenerator implements VertexGenerator
 	private Type requiredStorageType;
 	private int locallyGeneratedVerticesCount;
 	private boolean culling;
+	private int splitVertexCount;
 	
 	public IsosurfaceVertexGenerator (TextRequest.Collector labelCollector,
 									  ChemicalSample sample,
@@ -78,6 +79,14 @@ public class IsosurfaceVertexGenerator implements VertexGenerator
 			int transparencyType = surfaceViews.getSurfaceTransparency (surfaceViewPartRef);
 			if (transparencyType == 1)
 				requiredPreProcessing.add (PreProcessing.TRANSPARENT);
+			// splitTriangle cuts a triangle whose corners span n colour bands into 1 + 2n triangles.
+			GraphicsFiles graphicsFiles = sample.getGraphicsFilesTable();
+			double[] thresholds = graphicsFiles.getTableThreshold (surfacePartRef);
+			for (Triangle t : triangleList.getTriangles())
+			{
+				int a = graphicsFiles.getColorIndex (thresholds, t.value[0]), b = graphicsFiles.getColorIndex (thresholds, t.value[1]), c = graphicsFiles.getColorIndex (thresholds, t.value[2]);
+				splitVertexCount += 6 * (Math.max (a, Math.max (b, c)) - Math.min (a, Math.min (b, c)));
+			}
 		}
 		else
 		if (surfaceType == 2)
@@ -87,7 +96,8 @@ public class IsosurfaceVertexGenerator implements VertexGenerator
 			requiredStorageType = Type.VERTEX_COLOR_POINTS_1;
 	}
 	/**
-	 * Vertex budget per triangle: 12 for lines, 6 otherwise. For example, 100 triangles reserve
+	 * Vertex budget per triangle: 12 for lines, 6 otherwise, plus for solid surfaces 6 for every
+	 * colour band a triangle's corners span. For example, 100 triangles within single bands reserve
 	 * 1200 line vertices or 600 polygon/point vertices. Zero is returned when the surface style
 	 * set no storage type.
 	 */
@@ -99,7 +109,7 @@ public class IsosurfaceVertexGenerator implements VertexGenerator
 			if (requiredStorageType == Type.VERTEX_COLOR_LINES)
 				return (triangleList.getTriangles().size()*3*4);
 			else
-				return  (triangleList.getTriangles().size()*3*2);
+				return  (triangleList.getTriangles().size()*3*2) + splitVertexCount;
 		}
 		else
 			return 0;
@@ -291,7 +301,7 @@ public class IsosurfaceVertexGenerator implements VertexGenerator
 				if (showXYplane || showYZplane || showXZplane)
 				{
 					int colorIndex;
-					for (int i=1, n=triangles.size(); i<n; i++)
+					for (int i=0, n=triangles.size(); i<n; i++)
 					{
 						Triangle triangle = triangles.get(i);
 						if (colorByIsoValue)
@@ -364,7 +374,7 @@ public class IsosurfaceVertexGenerator implements VertexGenerator
 				}
 				else		
 				{
-					for (int i=1, n=triangles.size(); i<n; i++)
+					for (int i=0, n=triangles.size(); i<n; i++)
 					{
 						Triangle triangle = triangles.get(i);
 						int colorIndex;
@@ -414,7 +424,7 @@ public class IsosurfaceVertexGenerator implements VertexGenerator
 				// midPoint is reused for every triangle. set() overwrites it before the centroid
 				// is summed and divided.
 				Coord3D midPoint = new Coord3D ();
-				for (double i=1, n=triangles.size(); i<n; i+=increment)
+				for (double i=0, n=triangles.size(); i<n; i+=increment)
 				{
 					Triangle triangle = triangles.get ((int) i);
 					int colorIndex;

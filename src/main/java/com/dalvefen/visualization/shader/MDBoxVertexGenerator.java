@@ -163,13 +163,14 @@ public class MDBoxVertexGenerator implements VertexGenerator {
         float[] colorData = new float[] {selected? 1.0f:0.5f,  0.0f, 0.0f};
         int[] cellCountAlongAxes = viewSet.getCellCount();
         // The corners run from low to high inclusive on each axis, one more than the cells.
-        // Example: a count of 3 gives corners -1..2 and cells -1, 0, 1.
+        // Example: a count of 3 gives corners -1..2 and cells -1, 0, 1; a count of 2 gives
+        // corners -1..1 and cells -1, 0.
         int lowI = 0 - Math.floorDiv(cellCountAlongAxes[0], 2);
         int lowJ = 0 - Math.floorDiv(cellCountAlongAxes[1], 2);
         int lowK = 0 - Math.floorDiv(cellCountAlongAxes[2], 2);
-        int highI = 1 + Math.floorDiv(cellCountAlongAxes[0], 2);
-        int highJ = 1 + Math.floorDiv(cellCountAlongAxes[1], 2);
-        int highK = 1 + Math.floorDiv(cellCountAlongAxes[2], 2);
+        int highI = lowI + cellCountAlongAxes[0];
+        int highJ = lowJ + cellCountAlongAxes[1];
+        int highK = lowK + cellCountAlongAxes[2];
 
         // Every corner location is computed before anything is drawn, because the sphere and pipe
         // steps only look locations up.
@@ -180,8 +181,8 @@ public class MDBoxVertexGenerator implements VertexGenerator {
                 }
             }
         }
-        // For an odd count n, low + n equals high, so these eight spheres land on the outer
-        // corners of the grid (n = 3: -1 + 3 = 2).
+        // low + n equals high, so these eight spheres land on the outer corners of the grid
+        // (n = 3: -1 + 3 = 2).
         Corner startingCorner = new Corner(lowI, lowJ, lowK);
         Corner currentCorner = null;
         generatedVerticesCount = VertexGenerator.generateSphereVertices(sphere, cornerLocation.get(startingCorner), smartRadius, colorData, dataBuffer, indicesBuffer, generatedVerticesCount);

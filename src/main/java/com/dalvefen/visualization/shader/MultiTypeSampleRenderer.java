@@ -113,11 +113,11 @@ public class MultiTypeSampleRenderer implements SampleRenderer {
     }
 
     /**
-     * Only forwarded. The consistency check keeps reading the settings object passed to the
-     * constructor.
+     * Kept for the consistency check and for renderers created later, and forwarded.
      */
     @Override
     public void updateViewSettings(ViewSettings viewSet) {
+        this.viewSettings = viewSet;
         currentRenderer.updateViewSettings(viewSet);
     }
 }

@@ -352,9 +352,9 @@ public class RegularSampleRenderer implements SampleRenderer {
 		setModelView(gl, viewSet.getModelMatrix(), viewSet.getViewMatrix());
 		setProjection(gl, viewSet.getProjectionMatrix());
 		
-		// Fog is recomputed every frame because the box's depth changes with the view. This needs
-		// setBoundingBox to have been called first.
-		if (SCIGRESSPreferences.isUsesFog() && !ignoreFogSetting) {
+		// Fog is recomputed every frame because the box's depth changes with the view. The box is
+		// null until a regeneration with the fog preference on has computed it.
+		if (SCIGRESSPreferences.isUsesFog() && !ignoreFogSetting && bbox != null) {
 			setFogParameters(gl);
 		}
 		

@@ -403,7 +403,8 @@ public class SSAOSampleRenderer implements SampleRenderer
     {
         // drawRectangle switches the pass's program off when it returns, so the caller's later
         // useProgram(false) does nothing more.
-        pass.ownAttribute(rectData, true);
+        if (!pass.ownsAttribute(rectData))
+            pass.ownAttribute(rectData, true);
         rectData.enableBuffer(gl, true);
         gl.glDrawArrays(GL.GL_TRIANGLES, 0, rectData.getElemCount());
         rectData.enableBuffer(gl, false);
@@ -587,6 +588,9 @@ public class SSAOSampleRenderer implements SampleRenderer
         // 4. lighting pass: deferred lighting with screen-space ambient occlusion
         gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
         shaderLightingPass.useProgram(gl, true);
+        // The pass writes the geometry's depth, so lines, points and labels drawn later are
+        // depth-tested against the atoms rather than against the quad.
+        setProjection(gl, shaderLightingPass.shaderProgram(), viewSet.getProjectionMatrix());
         // - send light relevant uniforms
         int lightDirLocation = gl.glGetUniformLocation(shaderLightingPass.shaderProgram().program(), "light.Direction");
         gl.glUniform3f(lightDirLocation, LIGHT_DIRECTION_VIEW.x(), LIGHT_DIRECTION_VIEW.y(), LIGHT_DIRECTION_VIEW.z());
@@ -598,7 +602,9 @@ public class SSAOSampleRenderer implements SampleRenderer
         gl.glUniform1f(attLinearLocation, 0.0009f);
 
         int attQuadraticLocation = gl.glGetUniformLocation(shaderLightingPass.shaderProgram().program(), "light.Quadratic");
-        gl.glUniform1f(attQuadraticLocation, 0.0032f);
+        // Both terms scaled to Ångström distances: a sample 100 Å from the camera keeps 89% of the
+        // light (0.0032 left it 3%).
+        gl.glUniform1f(attQuadraticLocation, 0.0000032f);
 
         // - bind textures
         gl.glActiveTexture(GL.GL_TEXTURE0);

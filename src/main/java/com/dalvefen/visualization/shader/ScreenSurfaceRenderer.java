@@ -141,6 +141,8 @@ public class ScreenSurfaceRenderer implements GLEventListener, TextRequest.Colle
         lineVertices.destroy(gl);
         if (triangleVertices != null)
             triangleVertices.destroy(gl);
+        // Made again lazily after the next init, with the new shader program's locations.
+        triangleVertices = null;
         shaderState.destroy(gl);
         shaderState = null;
     }
@@ -166,7 +168,8 @@ public class ScreenSurfaceRenderer implements GLEventListener, TextRequest.Colle
             int handle_inShapeMatrix = gl.glGetUniformLocation(shaderState.shaderProgram().program(), "shapeMatrix");
             gl.glUniformMatrix2fv(handle_inShapeMatrix, 1, false, buffer, 0);
 
-            shaderState.ownAttribute(circleVertices, true);
+            if (!shaderState.ownsAttribute(circleVertices))
+                shaderState.ownAttribute(circleVertices, true);
             circleVertices.enableBuffer(gl, true);
             gl.glDrawArrays(GL.GL_LINE_STRIP, 0, SECTION_COUNT+1);
             circleVertices.enableBuffer(gl, false);
@@ -193,7 +196,8 @@ public class ScreenSurfaceRenderer implements GLEventListener, TextRequest.Colle
         // top.
         if (triangleVertices != null && triangleVertices.getElemCount() > 0) {
             triangleVertices.seal(gl, true);
-            shaderState.ownAttribute(triangleVertices, true);
+            if (!shaderState.ownsAttribute(triangleVertices))
+                shaderState.ownAttribute(triangleVertices, true);
             triangleVertices.enableBuffer(gl, true);
             gl.glDrawArrays(GL.GL_TRIANGLES, 0, triangleVertices.getElemCount());
             triangleVertices.enableBuffer(gl, false);
@@ -226,7 +230,8 @@ public class ScreenSurfaceRenderer implements GLEventListener, TextRequest.Colle
         processAxes(color);
 
         lineVertices.seal(gl, true);
-        shaderState.ownAttribute(lineVertices, true);
+        if (!shaderState.ownsAttribute(lineVertices))
+            shaderState.ownAttribute(lineVertices, true);
         lineVertices.enableBuffer(gl, true);
         gl.glDrawArrays(GL.GL_LINES, 0, lineVertices.getElemCount());
         lineVertices.enableBuffer(gl, false);

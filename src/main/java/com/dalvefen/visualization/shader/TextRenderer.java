@@ -401,7 +401,7 @@ public class TextRenderer implements GLEventListener {
      * Sum of glyph advances times pixelSize. A newline resets the sum, so only the last line's
      * width is returned. For example, advances 0.5 and 0.6 at size 10 give 11.
      */
-    private float getMetricWidth(Font font, CharSequence string, float pixelSize) {
+    private static float getMetricWidth(Font font, CharSequence string, float pixelSize) {
         float width = 0;
         final int len = string.length();
         for (int i = 0; i < len; ++i) {
@@ -414,6 +414,19 @@ public class TextRenderer implements GLEventListener {
             }
         }
         return width;
+    }
+
+    /**
+     * Pixel width of a 2D label at the given size multiplier, in the font the labels are drawn in
+     * (the regular font before the first frame has loaded one).
+     */
+    static float getWidth2D(String text, float fontSizeMultiplier) {
+        try {
+            Font font = currentFont != null ? currentFont : FontFactory.get(FONT_SET).get(0, 0);
+            return getMetricWidth(font, text, FONT_SIZE_2D * fontSizeMultiplier);
+        } catch (IOException e) {
+            throw new GLException("Failed to load font: " + e.getMessage());
+        }
     }
 
     /**
@@ -463,9 +476,9 @@ public class TextRenderer implements GLEventListener {
         textBox.scale(FONT_SIZE_2D * fontSizeMultiplier);
 
         if (textAnchor == TextAnchor.CENTER_BOTTOM) {
-            screenX -= textBox.getWidth() / 2f;
+            screenX -= getMetricWidth(currentFont, text, FONT_SIZE_2D * fontSizeMultiplier) / 2f;
         } else if (textAnchor == TextAnchor.RIGHT_CENTER) {
-            screenX -= textBox.getWidth();
+            screenX -= getMetricWidth(currentFont, text, FONT_SIZE_2D * fontSizeMultiplier);
             screenY -= textBox.getHeight() / 3f;
             screenX -=
                     currentFont.getAdvanceWidth(currentFont.getGlyphID('X')) * FONT_SIZE_2D
@@ -497,7 +510,7 @@ public class TextRenderer implements GLEventListener {
 
             AABBox textBox = currentFont.getMetricBounds(text);
             textBox.scale(FONT_SIZE_2D);
-            dx -= (int) textBox.getWidth();
+            dx -= (int) getMetricWidth(currentFont, text, FONT_SIZE_2D);
             dx -=
                     currentFont.getAdvanceWidth(currentFont.getGlyphID('X')) * FONT_SIZE_2D;
             // The height is truncated before halving, and the compound assignment truncates again.

@@ -80,6 +80,7 @@ public class VelocityLegendVertexGenerator {
 				float yDown = yTop + singleStepHeight;
 				
 				labelText = String.format("%.3g", legend.getStepValueConverted(i, numberOfSteps));
+				maxStringWidth = Math.max(maxStringWidth, (int) Math.ceil(TextRenderer.getWidth2D(labelText, 0.5f)));
 								
 				if(onRight) {
 					labelCollector.collect(new TextRequest(labelText, 0.5f, fontColor, 

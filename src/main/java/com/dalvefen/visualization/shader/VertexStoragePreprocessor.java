@@ -80,12 +80,13 @@ public class VertexStoragePreprocessor {
 	 * @param gl
 	 */
 	public void postprocess(GL3 gl) {
+		// Culling stays on, as it was found, with counter-clockwise front faces.
 		if (requiredPreprocessing
 				.contains(VertexStorage.PreProcessing.CULL_FACE_CW)) {
-			gl.glDisable(GL.GL_CULL_FACE);
+			gl.glFrontFace(GL.GL_CCW);
 		} else if (requiredPreprocessing
 				.contains(VertexStorage.PreProcessing.CULL_FACE_CCW)) {
-			gl.glDisable(GL.GL_CULL_FACE);
+			gl.glFrontFace(GL.GL_CCW);
 		} else if (requiredPreprocessing
 				.contains(VertexStorage.PreProcessing.CULL_FACE_DISABLED)) {
 			// Culling is restored as counter-clockwise front faces with back faces culled.

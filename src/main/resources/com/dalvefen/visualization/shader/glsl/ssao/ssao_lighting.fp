@@ -14,6 +14,7 @@ struct Light {
 	float Quadratic;
 };
 uniform Light light;
+uniform mat4 projection; // to write the geometry's depth, for what is drawn after this pass
 
 const float ambientStrength = 0.3;
 const float specularStrength = 0.2;
@@ -25,9 +26,12 @@ void main() {
 	vec4 albedo = texture(gAlbedo, TexCoords);
 	if (albedo.a == 0.0) {
 		FragColor = vec4(albedo.rgb, 1.0); // background colour from the clear
+		gl_FragDepth = 1.0;
 		return;
 	}
 	vec3 FragPos = texture(gPosition, TexCoords).xyz;
+	vec4 clip = projection * vec4(FragPos, 1.0);
+	gl_FragDepth = clip.z / clip.w * 0.5 + 0.5;
 	vec3 N = normalize(texture(gNormal, TexCoords).xyz);
 	float ao = texture(ssao, TexCoords).r;
 
