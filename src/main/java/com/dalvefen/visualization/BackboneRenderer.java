@@ -235,7 +235,7 @@ public class BackboneRenderer
                         // first, which closes the tube. With 13 threads the step is 30°. The axis
                         // points backward, so the step is negative: the rings then turn the way the
                         // pods do and the strips face outward (as in styles 3 and 4).
-                        transform1.Rotate((double) (6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
+                        transform1.Rotate((double) -(6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
                         Coord3D perpendicular;
                         // perpendicular is the same object as d2, so d2 changes with it. After the
                         // division its magnitude is 1, and the radius of the first ring becomes
@@ -265,7 +265,7 @@ public class BackboneRenderer
                         point.set(splinedPoints[i]);
                         axis.set(splinedPoints[i-1]);
                         axis.minus(point); // find vector from point to point-1 centre of coil
-                        transform1.Rotate((double)(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
+                        transform1.Rotate((double)-(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
 
                         // Starting from the previous ring's thread 0 keeps thread 0 on the same
                         // side of the centre line from ring to ring, so the tube does not twist.
@@ -397,7 +397,7 @@ public class BackboneRenderer
                             axis.set(mesh[0][1]);
                             axis.minus(point);
                             axis.negate();
-                            transform1.Rotate((double) (6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
+                            transform1.Rotate((double) -(6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
                             Coord3D perpendicular = d2;
                             perpendicular.cross(axis); // get perpendicular
                             perpendicular.cross(axis); // get perpendicular
@@ -427,7 +427,7 @@ public class BackboneRenderer
                             point.set(splinedPoints[i]);
                             axis.set(splinedPoints[i-1]);
                             axis.minus(point); // find vector from point to point-1 centre of coil
-                            transform1.Rotate((double)(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
+                            transform1.Rotate((double)-(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
 
                             Coord3D perpendicular = new Coord3D(mesh[0][i-1]);
                             perpendicular.minus(point);
@@ -535,7 +535,7 @@ public class BackboneRenderer
                         axis.set(mesh[0][1]);
                         axis.minus(point);
                         axis.negate();
-                        transform1.Rotate((double) (6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
+                        transform1.Rotate((double) -(6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
                         Coord3D perpendicular;
                         perpendicular = d2;
                         perpendicular.cross(axis); // get perpendicular
@@ -558,7 +558,7 @@ public class BackboneRenderer
                         point.set(splinedPoints[i]);
                         axis.set(splinedPoints[i-1]);
                         axis.minus(point); // find vector from point to point-1 centre of coil
-                        transform1.Rotate((double)(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
+                        transform1.Rotate((double)-(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
 
                         Coord3D perpendicular = new Coord3D(mesh[0][i-1]);
                         perpendicular.minus(point);

@@ -142,4 +142,11 @@ public class TestSamples {
 		drawable.destroy();
 		return image.get();
 	}
+
+	/** The image pixel {x, y} (y down) where a model point appears in a frame of the window. */
+	public static int[] pixel(ChemicalSample cs, PartRef win, double x, double y, double z) {
+		ViewSettings vs = cs.getViewSettings(win);
+		double[] p = vs.project(new double[] { x, y, z }, ViewSettings.ScreenYStyle.OPENGL);
+		return new int[] { (int) p[0], vs.getWinHeight() - 1 - (int) p[1] };
+	}
 }

@@ -157,7 +157,9 @@ public class AtomVertexGenerator implements VertexGenerator {
 			generatedIndicesCount = 0; // Indices are not used for point vertex arrays
 		} else if (shapeType == 3) { // Stick
 			requiredStorageType = Type.VERTEX_NORMAL_COLOR_INDEXED;
-			generatedVertexCount = 0;
+			// Nothing is written, but a pipe skips generators that reserve no vertex, and the
+			// label of a stick atom is requested in generateVertices
+			generatedVertexCount = 1;
 			generatedIndicesCount = 0;
 
 			// TODO Is there anything else needed?  bonds?	

@@ -322,7 +322,7 @@ public class BackboneVertexGenerator implements VertexGenerator {
 		        	//skip residues inside a helix, keep its last residue
 		            residueIndex++;
 		            if (residueIndex < seqIface.size()) {
-		              pResidue = seqIface.getAt(residueIndex);
+		              pResidue = seqIface.getAt(residueIndex + 1);
 		              if (pResidue != null && pSecondaryStructure == pResidue.getSecondaryStructure())
 		                continue;
 		            }
