@@ -268,7 +268,7 @@ public class Stereographic3DWindow implements GLEventListener {
     private void connectViewObjects(PartRef refWindowRef, PartRef stereoWindowRef) {
         Connectors conn = cs.getConnectorsTable();
         // The view parts are connected rather than copied, so both windows reference the same
-        // atom, bond, group, graphics-file and quantum-bond views.
+        // atom, bond, group, graphics-file, quantum-bond, geometry-label and trajectory views.
         for (PartRef atomViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.ATOMVIEWID)) {
             conn.connect(atomViewRef, stereoWindowRef, 0);
         }
@@ -283,6 +283,12 @@ public class Stereographic3DWindow implements GLEventListener {
         }
         for (PartRef surfaceViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.QUANTUMBONDVIEWID)) {
             conn.connect(surfaceViewRef, stereoWindowRef, 0);
+        }
+        for (PartRef geomLabelViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.GEOMLABELVIEWID)) {
+            conn.connect(geomLabelViewRef, stereoWindowRef, 0);
+        }
+        for (PartRef trajectoryViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.TRAJECTORYVIEWID)) {
+            conn.connect(trajectoryViewRef, stereoWindowRef, 0);
         }
         PartRef molViewRef = conn.getOnlyConnectedObjectOfType(refWindowRef, DataDictionary.MOLECULEVIEWID);
         conn.connect(molViewRef, stereoWindowRef, 0);
