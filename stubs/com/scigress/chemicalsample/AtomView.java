@@ -227,24 +227,7 @@ public class AtomView extends SamplePart {
 
 	/** The atom view connected to win and to no atom, or null. */
 	public PartRef getDefaultView(PartRef win) {
-		Connectors connectors = m_sample.getConnectorsTable();
-		for (PartRef view : connectors.getConnectedObjects(win, m_tableID)) {
-			if (connectors.getConnectedObjects(view, DataDictionary.ATOMID).length == 0) {
-				return view;
-			}
-		}
-		return null;
-	}
-
-	/** A new own view of atom in win, copied from template (defaults when null). */
-	PartRef addOwnView(PartRef atom, PartRef win, PartRef template) {
-		synchronized (m_sample) {
-			PartRef view = addNewPart(template);
-			Connectors connectors = m_sample.getConnectorsTable();
-			connectors.connect(view, atom, 0);
-			connectors.connect(view, win, 0);
-			return view;
-		}
+		return getDefaultView(win, DataDictionary.ATOMID);
 	}
 
 	/** Sets the column on win's own views of the atoms that have flag. */

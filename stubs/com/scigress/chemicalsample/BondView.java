@@ -94,23 +94,6 @@ public class BondView extends SamplePart {
 
 	/** The bond view connected to win and to no bond, or null. */
 	PartRef getDefaultView(PartRef win) {
-		Connectors connectors = m_sample.getConnectorsTable();
-		for (PartRef view : connectors.getConnectedObjects(win, m_tableID)) {
-			if (connectors.getConnectedObjects(view, DataDictionary.BONDID).length == 0) {
-				return view;
-			}
-		}
-		return null;
-	}
-
-	/** A new view of bond in win, copied from template (defaults when null). */
-	PartRef addOwnView(PartRef bond, PartRef win, PartRef template) {
-		synchronized (m_sample) {
-			PartRef view = addNewPart(template);
-			Connectors connectors = m_sample.getConnectorsTable();
-			connectors.connect(view, bond, 0);
-			connectors.connect(view, win, 0);
-			return view;
-		}
+		return getDefaultView(win, DataDictionary.BONDID);
 	}
 }

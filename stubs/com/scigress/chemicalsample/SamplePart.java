@@ -161,6 +161,28 @@ public class SamplePart {
 		changed();
 	}
 
+	/** For a view table: the view connected to win and to no row of objectTable, or null. */
+	PartRef getDefaultView(PartRef win, TableID objectTable) {
+		Connectors connectors = m_sample.getConnectorsTable();
+		for (PartRef view : connectors.getConnectedObjects(win, m_tableID)) {
+			if (connectors.getConnectedObjects(view, objectTable).length == 0) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	/** For a view table: a new own view of object in win, copied from template (defaults when null). */
+	PartRef addOwnView(PartRef object, PartRef win, PartRef template) {
+		synchronized (m_sample) {
+			PartRef view = addNewPart(template);
+			Connectors connectors = m_sample.getConnectorsTable();
+			connectors.connect(view, object, 0);
+			connectors.connect(view, win, 0);
+			return view;
+		}
+	}
+
 	/** Lets a table with row-parallel data drop row idx. */
 	protected void rowDeleted(int idx) {
 	}

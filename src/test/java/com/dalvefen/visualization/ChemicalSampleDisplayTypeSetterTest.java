@@ -58,16 +58,6 @@ public class ChemicalSampleDisplayTypeSetterTest {
 		return ((IntProperty) views.getProperty(column)).getAsInt(views.IDtoIndex(views.getAtomView(atom, win, false)));
 	}
 
-	static int differing(BufferedImage a, BufferedImage b) {
-		int n = 0;
-		for (int y = 0; y < a.getHeight(); y++) {
-			for (int x = 0; x < a.getWidth(); x++) {
-				n += TestSamples.close(a.getRGB(x, y), b.getRGB(x, y)) ? 0 : 1;
-			}
-		}
-		return n;
-	}
-
 	@Test
 	public void eachStyleAndColouringChangesTheViewsAndTheNextFrame() {
 		ChemicalSample cs = TestSamples.sample();
@@ -127,7 +117,7 @@ public class ChemicalSampleDisplayTypeSetterTest {
 				repaint.run();
 			});
 			TestSamples.save(frame.get(), "styles-" + i);
-			assertTrue(differing(before, frame.get()) > 20, "step " + i + " changes the frame");
+			assertTrue(TestSamples.countDiffering(before, frame.get()) > 20, "step " + i + " changes the frame");
 			if (i == 0) {
 				assertEquals(4, viewInt(cs, fragment[1], win, "ShapeType"));
 				PartRef bondView = cs.getBondViewTable().getBondView(cs.getBondsTable().getPartRef(0), win);
@@ -154,7 +144,7 @@ public class ChemicalSampleDisplayTypeSetterTest {
 		PartRef second = TestSamples.fittedWindow(cs, W, H);
 		BufferedImage before = TestSamples.render(cs, second, W, H);
 		ChemicalSampleDisplayTypeSetter.displayAsNCCTraceBackbone(cs, second);
-		assertTrue(differing(before, TestSamples.render(cs, second, W, H)) > 20);
+		assertTrue(TestSamples.countDiffering(before, TestSamples.render(cs, second, W, H)) > 20);
 		assertEquals(0, viewInt(cs, residues[0][4], second, "Visible"));
 		assertEquals(1, viewInt(cs, residues[0][1], second, "Visible"));
 	}

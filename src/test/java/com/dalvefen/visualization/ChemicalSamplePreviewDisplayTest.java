@@ -51,7 +51,7 @@ public class ChemicalSamplePreviewDisplayTest {
 			mouse(canvas, MouseEvent.MOUSE_RELEASED, 220, 120);
 			BufferedImage turned = frame(display);
 			TestSamples.save(turned, "preview-dragged");
-			assertTrue(differing(first, turned) > 200, "the drag changed the picture");
+			assertTrue(TestSamples.countDiffering(first, turned) > 200, "the drag changed the picture");
 			assertAtomsDrawn(cs, view, turned, bg);
 
 			// one wheel notch away from the user moves the camera 10% further out: the molecule shrinks
@@ -99,15 +99,6 @@ public class ChemicalSamplePreviewDisplayTest {
 	private static void wheel(GLJPanel c, int notches) {
 		TestSamples.onEventThread(() -> c.dispatchEvent(new MouseWheelEvent(c, MouseEvent.MOUSE_WHEEL,
 				System.currentTimeMillis(), 0, 160, 120, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, notches)));
-	}
-
-	private static int differing(BufferedImage a, BufferedImage b) {
-		int n = 0;
-		for (int y = 0; y < a.getHeight(); y++)
-			for (int x = 0; x < a.getWidth(); x++)
-				if (!TestSamples.close(a.getRGB(x, y), b.getRGB(x, y)))
-					n++;
-		return n;
 	}
 
 	private static int rgb(float[] c) {

@@ -164,9 +164,9 @@ public class Stereographic3DWindowTest {
 		TestSamples.save(left.get(), "stereo-left");
 		TestSamples.save(leftFar.get(), "stereo-left-far");
 		assertTrue(TestSamples.countDiffering(right.get(), 0) > 100, "the molecule is drawn");
-		int eyes = differing(left.get(), right.get());
+		int eyes = TestSamples.countDiffering(left.get(), right.get());
 		assertTrue(eyes > 0, "the two eyes differ");
-		assertTrue(differing(leftFar.get(), right.get()) > eyes, "a wider eye separation moves the eyes apart");
+		assertTrue(TestSamples.countDiffering(leftFar.get(), right.get()) > eyes, "a wider eye separation moves the eyes apart");
 		assertEquals(camera, settings.getCameraPosition(), "the window's camera is restored after each eye");
 		assertEquals(windows, cs.getWindowViewTable().size(), "dispose removes the added window part");
 		assertNull(cs.getViewSettings(stereoWin));
@@ -175,16 +175,6 @@ public class Stereographic3DWindowTest {
 	private static void key(KeyAdapter listener, GLCanvas canvas, int code) {
 		listener.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
 				InputEvent.CTRL_DOWN_MASK, code, KeyEvent.CHAR_UNDEFINED));
-	}
-
-	private static int differing(BufferedImage a, BufferedImage b) {
-		int n = 0;
-		for (int y = 0; y < a.getHeight(); y++) {
-			for (int x = 0; x < a.getWidth(); x++) {
-				n += TestSamples.close(a.getRGB(x, y), b.getRGB(x, y)) ? 0 : 1;
-			}
-		}
-		return n;
 	}
 
 	@Test

@@ -93,6 +93,19 @@ public class TestSamples {
 		return n;
 	}
 
+	/** The number of pixels where two images of the same size differ by more than a small tolerance. */
+	public static int countDiffering(BufferedImage a, BufferedImage b) {
+		int n = 0;
+		for (int y = 0; y < a.getHeight(); y++) {
+			for (int x = 0; x < a.getWidth(); x++) {
+				if (!close(a.getRGB(x, y), b.getRGB(x, y))) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
 	public static boolean close(int rgb1, int rgb2) {
 		for (int shift = 0; shift <= 16; shift += 8) {
 			if (Math.abs(((rgb1 >> shift) & 0xff) - ((rgb2 >> shift) & 0xff)) > 8) {

@@ -44,16 +44,7 @@ public class SSAOSampleRendererTest {
 		TestSamples.save(img[1], "ambient-occlusion");
 		assertTrue(TestSamples.countDiffering(img[1], 0) > 3 * TestSamples.countDiffering(img[0], 0),
 				"full-radius spheres with ambient occlusion");
-		assertEquals(0, countDiffering(img[0], img[2]), "switched off: the plain frame again");
-	}
-
-	private static int countDiffering(BufferedImage a, BufferedImage b) {
-		int n = 0;
-		for (int y = 0; y < a.getHeight(); y++)
-			for (int x = 0; x < a.getWidth(); x++)
-				if (!TestSamples.close(a.getRGB(x, y), b.getRGB(x, y)))
-					n++;
-		return n;
+		assertEquals(0, TestSamples.countDiffering(img[0], img[2]), "switched off: the plain frame again");
 	}
 
 	@Test
@@ -65,7 +56,7 @@ public class SSAOSampleRendererTest {
 		BufferedImage[] img = frames(plain, win, W, H,
 				d -> d.getChemicalSampleRenderer().setChemicalSample(swapped, swappedWin));
 		BufferedImage direct = occluded(swapped, swappedWin);
-		int n = countDiffering(img[1], direct);
+		int n = TestSamples.countDiffering(img[1], direct);
 		assertTrue(n < TestSamples.countDiffering(direct, 0) / 20, n + " pixels differ from its own frame");
 	}
 
@@ -83,7 +74,7 @@ public class SSAOSampleRendererTest {
 			attributes.setInChemicalSample(cs, win, true);
 			BufferedImage labelled = TestSamples.render(cs, win, W, H);
 			TestSamples.save(labelled, "ambient-occlusion-labels");
-			assertTrue(countDiffering(unlabelled, labelled) > 20, "labels on the atoms");
+			assertTrue(TestSamples.countDiffering(unlabelled, labelled) > 20, "labels on the atoms");
 		} finally {
 			SCIGRESSPreferences.setUsesPerspective(false);
 		}
