@@ -40,18 +40,12 @@ public class StereographicTeapotsTest {
 			GLCanvas canvas = find(dialog, GLCanvas.class);
 			Thread.sleep(500);
 			assertTrue(canvas.getAnimator().isAnimating());
-			BufferedImage first = capture(canvas);
+			BufferedImage first = drawnFrame(canvas);
 			Thread.sleep(300);
-			BufferedImage later = capture(canvas);
+			BufferedImage later = drawnFrame(canvas);
 			TestSamples.save(later, "teapots");
 			assertTrue(TestSamples.countDiffering(later, 0) > 500, "the teapots are drawn over the black background");
-			int moved = 0;
-			for (int y = 0; y < first.getHeight(); y++) {
-				for (int x = 0; x < first.getWidth(); x++) {
-					moved += TestSamples.close(first.getRGB(x, y), later.getRGB(x, y)) ? 0 : 1;
-				}
-			}
-			assertTrue(moved > 50, "the teapots move");
+			assertTrue(TestSamples.countDiffering(first, later) > 50, "the teapots move");
 
 			JDialog shown = dialog;
 			TestSamples.onEventThread(() -> {
@@ -66,6 +60,19 @@ public class StereographicTeapotsTest {
 			assertFalse(canvas.getAnimator().isAnimating(), (esc ? "Esc" : "Close") + " stops the animator");
 			assertFalse(dialog.isDisplayable(), (esc ? "Esc" : "Close") + " disposes the dialog");
 		}
+	}
+
+	/**
+	 * A screen capture of the canvas showing a drawn frame: the dialog's single buffer is seen
+	 * cleared between frames, so a capture is taken again (up to 20 times) until it shows one.
+	 */
+	private static BufferedImage drawnFrame(GLCanvas canvas) throws Exception {
+		BufferedImage img = capture(canvas);
+		for (int i = 0; i < 20 && TestSamples.countDiffering(img, 0) <= 500; i++) {
+			Thread.sleep(50);
+			img = capture(canvas);
+		}
+		return img;
 	}
 
 	private static BufferedImage capture(GLCanvas canvas) throws Exception {
