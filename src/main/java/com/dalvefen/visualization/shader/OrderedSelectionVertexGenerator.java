@@ -225,8 +225,8 @@ public class OrderedSelectionVertexGenerator implements VertexGenerator
         PartRef[] atomRefs = chemicalSample
                         .getConnectorsTable()
                         .getConnectedObjects(orderedSelectionRef, DataDictionary.ATOMID);
-        // Two vertices for each line segment between consecutive atoms
-        return (atomRefs.length - 1) * 2;
+        // Two vertices for each line segment between consecutive atoms; none without atoms
+        return Math.max(atomRefs.length - 1, 0) * 2;
     }
 
     /**

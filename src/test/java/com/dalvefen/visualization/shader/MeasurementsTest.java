@@ -172,6 +172,23 @@ public class MeasurementsTest {
 	}
 
 	@Test
+	public void emptyOrderedSelectionsLeaveTheDipoleAfterThemDrawn() {
+		// one group for each of the four vertex pipes, none with atoms yet
+		for (int i = 0; i < 4; i++) {
+			PartRef group = cs.getGroups().addNewPart();
+			((NameProperty) cs.getGroups().getProperty("GroupType")).set(group, GroupType.ORDERED_SELECTION);
+		}
+		CalculationHistory history = (CalculationHistory) cs.getOrMakeSamplePart(DataDictionary.CALCULATIONID);
+		PartRef entry = history.addNewPart();
+		((DoubleProperty) history.getProperty("dipole_vector")).set(entry, 6, 3, 0);
+		((DoubleProperty) history.getProperty("dipole_moment")).set(entry, 6.708);
+		PartRef win = TestSamples.fittedWindow(cs, 300, 300);
+		((IntProperty) cs.getWindowViewTable().getProperty("ShowDipole")).set(win, new int[] { 1 });
+		assertTrue(count(render(win, "measurements-empty-ordered-selection"), p -> r(p) > g(p) + 50 && b(p) > g(p) + 30) > 50,
+				"the purple dipole arrow is drawn");
+	}
+
+	@Test
 	public void dipoleArrowAndValueShowWhenTheWindowShowsTheDipole() {
 		CalculationHistory history = (CalculationHistory) cs.getOrMakeSamplePart(DataDictionary.CALCULATIONID);
 		PartRef entry = history.addNewPart();
