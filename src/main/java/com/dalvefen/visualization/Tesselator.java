@@ -269,16 +269,7 @@ public class Tesselator {
         float[] vertices = cylinder[0];
         float[] normals = cylinder[1];
 
-        if (vertexCount != null) {
-            // This counts vertex pairs, stacks * (slices + 1), not individual vertices.
-            vertexCount[0] = vertices.length / 6;
-        }
-        gl.glBegin(GL2.GL_QUAD_STRIP);
-        for (int whichVertex = 0; whichVertex < vertices.length / 3; whichVertex++) {
-            gl.glNormal3f(normals[whichVertex * 3 + 0], normals[whichVertex * 3 + 1], normals[whichVertex * 3 + 2]);
-            gl.glVertex3f(vertices[whichVertex * 3 + 0], vertices[whichVertex * 3 + 1], vertices[whichVertex * 3 + 2]);
-        }
-        gl.glEnd();
+        drawQuadStrip(gl, cylinder, vertexCount);
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         gl.glNormal3f(0.0F, 0.0F, 1.0F);
         gl.glVertex3f(0.0F, 0.0F, (float) height);
@@ -304,16 +295,22 @@ public class Tesselator {
     }
 
     public static void DrawSphere(GL2 gl, double radius, int slices, int stacks, int[] vertexCount) {
-        float[][] sphere = TesselateSphere(radius, slices, stacks);
-        float[] vertices = sphere[0];
-        float[] normals = sphere[1];
-
-        if (vertexCount != null) {
-            // As for the cylinder, this counts vertex pairs, stacks * (slices + 1).
-            vertexCount[0] = vertices.length / 6;
-        }
         // One strip runs through all stacks: the quad joining two stacks lies on the seam meridian
         // and has no area.
+        drawQuadStrip(gl, TesselateSphere(radius, slices, stacks), vertexCount);
+    }
+
+    /**
+     * Draws the vertices and normals of a tesselation as one quad strip. vertexCount, when given,
+     * receives the count of vertex pairs, stacks * (slices + 1), not of individual vertices.
+     */
+    private static void drawQuadStrip(GL2 gl, float[][] tesselation, int[] vertexCount) {
+        float[] vertices = tesselation[0];
+        float[] normals = tesselation[1];
+
+        if (vertexCount != null) {
+            vertexCount[0] = vertices.length / 6;
+        }
         gl.glBegin(GL2.GL_QUAD_STRIP);
         for (int whichVertex = 0; whichVertex < vertices.length / 3; whichVertex++) {
             gl.glNormal3f(normals[whichVertex * 3 + 0], normals[whichVertex * 3 + 1], normals[whichVertex * 3 + 2]);

@@ -111,6 +111,9 @@ public class MeasurementsTest {
 		return rgb & 0xff;
 	}
 
+	/** The dipole arrow's colour. */
+	private static final IntPredicate PURPLE = p -> r(p) > g(p) + 50 && b(p) > g(p) + 30;
+
 	private BufferedImage render(PartRef win, String name) {
 		BufferedImage img = TestSamples.render(cs, win, 300, 300);
 		TestSamples.save(img, name);
@@ -178,30 +181,31 @@ public class MeasurementsTest {
 			PartRef group = cs.getGroups().addNewPart();
 			((NameProperty) cs.getGroups().getProperty("GroupType")).set(group, GroupType.ORDERED_SELECTION);
 		}
+		addDipole();
+		PartRef win = TestSamples.fittedWindow(cs, 300, 300);
+		((IntProperty) cs.getWindowViewTable().getProperty("ShowDipole")).set(win, new int[] { 1 });
+		assertTrue(count(render(win, "measurements-empty-ordered-selection"), PURPLE) > 50,
+				"the purple dipole arrow is drawn");
+	}
+
+	/** A calculation-history entry with a dipole of 6.708 debye along (6, 3, 0). */
+	private void addDipole() {
 		CalculationHistory history = (CalculationHistory) cs.getOrMakeSamplePart(DataDictionary.CALCULATIONID);
 		PartRef entry = history.addNewPart();
 		((DoubleProperty) history.getProperty("dipole_vector")).set(entry, 6, 3, 0);
 		((DoubleProperty) history.getProperty("dipole_moment")).set(entry, 6.708);
-		PartRef win = TestSamples.fittedWindow(cs, 300, 300);
-		((IntProperty) cs.getWindowViewTable().getProperty("ShowDipole")).set(win, new int[] { 1 });
-		assertTrue(count(render(win, "measurements-empty-ordered-selection"), p -> r(p) > g(p) + 50 && b(p) > g(p) + 30) > 50,
-				"the purple dipole arrow is drawn");
 	}
 
 	@Test
 	public void dipoleArrowAndValueShowWhenTheWindowShowsTheDipole() {
-		CalculationHistory history = (CalculationHistory) cs.getOrMakeSamplePart(DataDictionary.CALCULATIONID);
-		PartRef entry = history.addNewPart();
-		((DoubleProperty) history.getProperty("dipole_vector")).set(entry, 6, 3, 0);
-		((DoubleProperty) history.getProperty("dipole_moment")).set(entry, 6.708);
+		addDipole();
 		PartRef win = TestSamples.fittedWindow(cs, 300, 300);
 		assertEquals(List.of(), labels(texts(win)), "not shown while ShowDipole is 0");
-		IntPredicate purple = p -> r(p) > g(p) + 50 && b(p) > g(p) + 30;
-		assertEquals(0, count(render(win, "measurements-dipole-off"), purple));
+		assertEquals(0, count(render(win, "measurements-dipole-off"), PURPLE));
 
 		((IntProperty) cs.getWindowViewTable().getProperty("ShowDipole")).set(win, new int[] { 1 });
 		assertEquals(List.of("6.708 [debye]"), labels(texts(win)));
-		assertTrue(count(render(win, "measurements-dipole"), purple) > 50, "the purple arrow is drawn");
+		assertTrue(count(render(win, "measurements-dipole"), PURPLE) > 50, "the purple arrow is drawn");
 	}
 
 	@Test

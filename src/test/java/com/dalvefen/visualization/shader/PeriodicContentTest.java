@@ -103,10 +103,7 @@ public class PeriodicContentTest {
 	public void crystalCellEdgesAndLabels() {
 		ChemicalSample cs = crystal(true);
 		PartRef win = TestSamples.window(cs, W, H);
-		ViewSettings vs = view(cs, win, new double[] { 0, 0, 0 }, new double[] { 12, 6, 6 }, 0.3, 0.4);
-		vs.setShowLatticeBoundaries(true);
-		vs.setShowUnitCellBoundaries(true);
-		vs.setShowAsymmetricCell(true);
+		ViewSettings vs = showAllCells(cs, win);
 		BufferedImage img = TestSamples.render(cs, win, W, H);
 		TestSamples.save(img, "crystal-cells");
 
@@ -130,10 +127,7 @@ public class PeriodicContentTest {
 	public void crystalWithoutAsymmetricCell() {
 		ChemicalSample cs = crystal(false);
 		PartRef win = TestSamples.window(cs, W, H);
-		ViewSettings vs = view(cs, win, new double[] { 0, 0, 0 }, new double[] { 12, 6, 6 }, 0.3, 0.4);
-		vs.setShowLatticeBoundaries(true);
-		vs.setShowUnitCellBoundaries(true);
-		vs.setShowAsymmetricCell(true);
+		ViewSettings vs = showAllCells(cs, win);
 		BufferedImage img = TestSamples.render(cs, win, W, H);
 		TestSamples.save(img, "crystal-no-asym");
 		assertTrue(near(img, px(vs, 12, 3, 6), GREY), "lattice box edge");
@@ -216,6 +210,15 @@ public class PeriodicContentTest {
 		if (withAsymmetricCell)
 			((DoubleProperty) crystals.getOrMakeProperty("asymmetric_edges")).set(row, boxEdges(2, 2, 2));
 		return cs;
+	}
+
+	/** The window's oblique view of the crystal, with the lattice box, unit cell and asymmetric cell switched on. */
+	private static ViewSettings showAllCells(ChemicalSample cs, PartRef win) {
+		ViewSettings vs = view(cs, win, new double[] { 0, 0, 0 }, new double[] { 12, 6, 6 }, 0.3, 0.4);
+		vs.setShowLatticeBoundaries(true);
+		vs.setShowUnitCellBoundaries(true);
+		vs.setShowAsymmetricCell(true);
+		return vs;
 	}
 
 	/** a, b, c in the unit-cell colour at the middle of the cell axes: more orange there than on a plain edge. */
