@@ -300,7 +300,7 @@ public class BackboneRenderer
         SetDrawn(false);
         int numThreads,iThread;
         double lengthOfPerpendicular;
-        numThreads = 6;
+        numThreads = 15;
         Coord3D[][] mesh = new Coord3D[numThreads][numThreads];
         for(int i=0;i<numThreads;i++) {
             for(int j=0;j<numThreads;j++) {
@@ -439,7 +439,7 @@ public class BackboneRenderer
                                 perpendicular.divide(lengthOfPerpendicular);
                             perpendicular.multiply(0.07);
                             point.plus(perpendicular);
-                            for(int j = 0; j<5; j++) {
+                            for(int j = 0; j<m_maxThreads; j++) {
                                 mesh[j][i].set(point);
                                 transform1.RTSPoint (point, point);
                             }

@@ -543,15 +543,8 @@ public class ChemicalSampleDisplayTypeSetter {
 												// leave this residue uncoloured.
 												if (colorID >= 0 && colorID < 12) {
 													atomView.colorPartRefsBy(windowRef, groupAtomPartRefs, 3, colorID, true);
-												} else {
-													i++;
-													pGroup = seqIface.get(i);
-
 												}
 
-											} else {
-												i++;
-												pGroup = seqIface.get(i);
 											}
 										} else if (colorBySS) {
 											NameID secondaryStructure = pGroup.getSecondaryStructure();

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
  * so camera changes here go to the copy and not to the reference window's settings.
  */
 public class ChemicalSampleOffScreenDisplay extends GLOffScreenDisplay {
-    private static Logger m_log = LogManager.getLogger(ChemicalSamplePreviewDisplay.class);
+    private static Logger m_log = LogManager.getLogger(ChemicalSampleOffScreenDisplay.class);
     private ChemicalSample chemicalSample;
     private PartRef myWindowViewPartRef;
     private ViewSettings myViewSettings;

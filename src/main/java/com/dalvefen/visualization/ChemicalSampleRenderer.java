@@ -142,6 +142,7 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
     private String customText;
     private UseCase useCase;
     private boolean sampleSwapped;
+    private boolean initializePending;
 
     private static Logger m_log = LogManager.getLogger(ChemicalSampleRenderer.class);
     	
@@ -157,8 +158,9 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
 	}
     
     /**
-     * Renderers are built here only when a sample is given. Without one, the GL callbacks that
-     * check sampleRenderer do nothing until setChemicalSample is called.
+     * Renderers are built here only when a sample is given. Without one, the GL callbacks do nothing
+     * until setChemicalSample is called; an initialize received before that runs with the first
+     * frame rendered after it.
      */
     public ChemicalSampleRenderer(Component parent, ChemicalSample chemicalSample, PartRef windowPartRef, UseCase useCase) {
         this.parent = parent;
@@ -199,6 +201,7 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
 	
 	@Override
 	public void initialize(GLAutoDrawable glAutoDrawable) {
+	    initializePending = sampleRenderer == null;
 	    if(sampleRenderer == null)
 	        return;
 	    GL3 gl = glAutoDrawable.getGL().getGL3();
@@ -222,8 +225,10 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
     @Override
     public void render(GLAutoDrawable glAutoDrawable, Eye eye) {
         // The frame is skipped while the sample is read-locked or before the renderers exist.
-        if (m_chemicalSample.isReadLocked() || sampleRenderer == null)
+        if (sampleRenderer == null || m_chemicalSample.isReadLocked())
             return;
+        if (initializePending)
+            initialize(glAutoDrawable);
         ChemicalSample chemicalSample = getChemicalSample();
         ViewSettings viewSet = chemicalSample.getViewSettings(m_windowPartRef);
         // The XOR is true exactly when isOrtho() equals isUsesPerspective(), which means the
@@ -302,6 +307,9 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
 	 */
 	public void reshape(GLAutoDrawable glAutoDrawable, int x, int y, int width, int height) {
 	    ChemicalSample chemicalSample = getChemicalSample();
+        // Without a sample there is nothing to reshape.
+        if (chemicalSample == null)
+            return;
         ViewSettings viewSet = chemicalSample.getViewSettings(m_windowPartRef);
         // The viewport is stored in the view settings even when no renderers have been built yet.
         viewSet.updateViewport(new int[] { x, y, width, height });
@@ -329,8 +337,10 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
 		}
 		if(vertexProcessor != null)
 		    vertexProcessor.disposeData(glAutoDrawable.getGL().getGL3());
-		ViewSettings viewSet = getChemicalSample().getViewSettings(m_windowPartRef);
-        viewSet.setVertexRegenerationNeeded(true);
+		if (getChemicalSample() != null) {
+		    ViewSettings viewSet = getChemicalSample().getViewSettings(m_windowPartRef);
+            viewSet.setVertexRegenerationNeeded(true);
+		}
 	}
 
 	/**
@@ -435,7 +445,7 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
 		if (windowView != null) {
 			ViewSettings vset = chemicalSample.getViewSettings(windowView);
 			if(vset == null)
-				m_log.error(ResourceManager.getResource("VIEWSETTINGS_FOR_WINDOW_IS_NULL " + windowView));
+				m_log.error(ResourceManager.getResource("VIEWSETTINGS_FOR_WINDOW_IS_NULL") + " " + windowView);
 			else
 				vset.setWindowSize(x, y, width, height);
 			GL3 gl3 = glAutoDrawable.getGL().getGL3();

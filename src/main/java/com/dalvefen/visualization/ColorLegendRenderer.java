@@ -195,14 +195,14 @@ class ColorLegendRenderer {
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glPopMatrix();
 		// Lighting is enabled afterwards whatever its state was before. The shared counter then
-		// grows by value width plus margin plus bar width, e.g. 60 + 30 + 30 = 120 px, so the next
-		// legend on that side starts further inward.
+		// grows by value width plus margin plus the bar width drawn, e.g. 60 + 30 + 30 = 120 px, so
+		// the next legend on that side starts further inward.
 		gl.glEnable(GL2.GL_LIGHTING);
 
 		// Update the space occupied for further calls of ColorLegendRenderer:
 		if (onRight)
-			occupied.occupiedOnRight += maxStringWidth + LEGEND_MARGIN + LEGEND_WIDTH;
+			occupied.occupiedOnRight += maxStringWidth + LEGEND_MARGIN + LEGEND_WIDTH * widthMultiplier;
 		else
-			occupied.occupiedOnLeft += maxStringWidth + LEGEND_MARGIN + LEGEND_WIDTH;
+			occupied.occupiedOnLeft += maxStringWidth + LEGEND_MARGIN + LEGEND_WIDTH * widthMultiplier;
 	}
 }

@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  * getSnapshot.
  */
 public class GLOffScreenDisplay implements GLEventListener {
-	private static Logger m_log = LogManager.getLogger( GLDisplay.class );
+	private static Logger m_log = LogManager.getLogger( GLOffScreenDisplay.class );
 
 	/** a GLPbuffer Instance to render off-screen and return it as a BufferedImage */
 	private GLOffscreenAutoDrawable				m_GLPbuffer;
@@ -201,12 +201,12 @@ public class GLOffScreenDisplay implements GLEventListener {
 				// A wrapped IntBuffer uses native order, so the pixel format is picked to give
 				// ints laid out as 0xAARRGGBB either way.
 				if ( rowIntBuffer.order() == ByteOrder.BIG_ENDIAN ) {
-					gl.glReadPixels( 0, i, m_GLPbuffer.getSurfaceWidth(), 1, GL.GL_RGBA, GL3.GL_UNSIGNED_INT_8_8_8_8_REV, rowIntBuffer );
+					gl.glReadPixels( 0, i, m_GLPbuffer.getSurfaceWidth(), 1, GL3.GL_BGRA, GL3.GL_UNSIGNED_INT_8_8_8_8_REV, rowIntBuffer );
 				} else {
 					gl.glReadPixels( 0, i, m_GLPbuffer.getSurfaceWidth(), 1, GL3.GL_BGRA, GL.GL_UNSIGNED_BYTE, rowIntBuffer );
-					// depth values; pixels at the far plane (background) become transparent
-					gl.glReadPixels( 0, i, m_GLPbuffer.getSurfaceWidth(), 1, GL3.GL_DEPTH_COMPONENT, GL.GL_FLOAT, rowAlphaBuffer );
 				}
+				// depth values; pixels at the far plane (background) become transparent
+				gl.glReadPixels( 0, i, m_GLPbuffer.getSurfaceWidth(), 1, GL3.GL_DEPTH_COMPONENT, GL.GL_FLOAT, rowAlphaBuffer );
 
 				for ( int j = 0; j < row.length; j++ ) {
 					// Depth 1.0 is the cleared value, so pixels no renderer touched get alpha 0

@@ -273,11 +273,10 @@ public class Tesselator {
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         gl.glNormal3f(0.0F, 0.0F, 1.0F);
         gl.glVertex3f(0.0F, 0.0F, (float) height);
-        // This walks the odd indices, which are the high ring of every stack, from last to first.
-        // The reversed order makes the fan wind counter-clockwise seen from +z, so the cap faces
-        // up.
-        for (int whichVertex = vertices.length / 6 * 2 - 1; whichVertex > 0; whichVertex -= 2) {
-            gl.glNormal3f(normals[whichVertex * 3 + 0], normals[whichVertex * 3 + 1], normals[whichVertex * 3 + 2]);
+        // This walks the odd indices of the top stack, which are its high ring, from last to first,
+        // all with the cap's normal. The reversed order makes the fan wind counter-clockwise seen
+        // from +z, so the cap faces up.
+        for (int whichVertex = vertices.length / 6 * 2 - 1; whichVertex > vertices.length / 3 - vertices.length / 3 / stacks; whichVertex -= 2) {
             gl.glVertex3f(vertices[whichVertex * 3 + 0], vertices[whichVertex * 3 + 1], vertices[whichVertex * 3 + 2]);
         }
         gl.glEnd();
@@ -285,10 +284,9 @@ public class Tesselator {
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
         gl.glNormal3f(0.0F, 0.0F, -1.0F);
         gl.glVertex3f(0.0F, 0.0F, 0.0F);
-        // The even indices are the low rings walked forward. Their order winds clockwise seen from
-        // +z, so this cap faces down.
-        for (int whichVertex = 0; whichVertex < vertices.length / 3; whichVertex += 2) {
-            gl.glNormal3f(normals[whichVertex * 3 + 0], normals[whichVertex * 3 + 1], normals[whichVertex * 3 + 2]);
+        // The even indices of the bottom stack are its low ring, walked forward with the cap's
+        // normal. Their order winds clockwise seen from +z, so this cap faces down.
+        for (int whichVertex = 0; whichVertex < vertices.length / 3 / stacks; whichVertex += 2) {
             gl.glVertex3f(vertices[whichVertex * 3 + 0], vertices[whichVertex * 3 + 1], vertices[whichVertex * 3 + 2]);
         }
         gl.glEnd();

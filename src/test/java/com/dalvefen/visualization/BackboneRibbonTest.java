@@ -116,11 +116,13 @@ public class BackboneRibbonTest {
 	@Test
 	public void tubeStylesWindOutward() {
 		// Under a right-hand-rule rotation, every closed style must wind its triangles CCW seen
-		// from outside (back faces are culled), with normals on the same side.
-		for (int style : new int[] { 1, 2, 3, 4, 6 }) {
+		// from outside (back faces are culled), with normals on the same side. Style 4 also takes
+		// a thread count other than 5, which must fill every ring of each thread's tube.
+		for (int[] styleThreads : new int[][] { { 1, 5 }, { 2, 5 }, { 3, 5 }, { 4, 5 }, { 6, 5 }, { 4, 7 } }) {
+			int style = styleThreads[0];
 			FloatBuffer data = FloatBuffer.allocate(100000);
 			IntBuffer indices = IntBuffer.allocate(20000);
-			BackboneRenderer renderer = new BackboneRenderer(8, style, 5, data, indices);
+			BackboneRenderer renderer = new BackboneRenderer(8, style, styleThreads[1], data, indices);
 			for (int i = 0; i < 8; i++) {
 				renderer.SetNodePos(i, new Coord3D(1.5 * i, 0, 0));
 				renderer.SetNodeWidth(i, new Coord3D(0, style == 4 ? 0.005 : 0.05, 0));
@@ -128,7 +130,12 @@ public class BackboneRibbonTest {
 			}
 			renderer.SetnNodesUsed(8);
 			renderer.SetVisible(true);
-			assertTrue(renderer.Draw(0) > 0);
+			int vertices = renderer.Draw(0);
+			assertTrue(vertices > 0);
+			for (int v = 0; v < vertices; v++) {
+				Vector3d p = vertex(data, v, 0);
+				assertTrue(Math.hypot(p.y, p.z) > 0.01, "style " + style + ", " + styleThreads[1] + " threads: vertex " + v + " off the chain axis at " + p);
+			}
 			int outward = 0, inward = 0;
 			for (int k = 0; k + 2 < indices.position(); k++) {
 				int a = indices.get(k), b = indices.get(k + (k % 2 == 0 ? 1 : 2)), c = indices.get(k + (k % 2 == 0 ? 2 : 1));
@@ -143,7 +150,7 @@ public class BackboneRibbonTest {
 					inward++;
 			}
 			assertTrue(outward > 100, "style " + style);
-			assertEquals(0, inward, "style " + style + " triangles facing inward");
+			assertEquals(0, inward, "style " + style + ", " + styleThreads[1] + " threads: triangles facing inward");
 		}
 	}
 

@@ -14,6 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.GLAutoDrawable;
+import com.dalvefen.visualization.example.PreviewExample;
+import com.scigress.chemicalsample.ChemicalSample;
+import com.scigress.chemicalsample.datadictionary.PartRef;
 
 public class GLDisplayTest {
 	/** Fills a rectangle (GL window coordinates) with one colour. */
@@ -93,5 +96,33 @@ public class GLDisplayTest {
 		} finally {
 			TestSamples.onEventThread(() -> frame.get().dispose());
 		}
+	}
+
+	@Test
+	public void aSampleRendererAddedBeforeItsSampleDrawsItOnceItComes() {
+		ChemicalSample cs = PreviewExample.buildMolecule();
+		PartRef win = TestSamples.fittedWindow(cs, 200, 150);
+		AtomicReference<BufferedImage> snapshot = new AtomicReference<>();
+		TestSamples.onEventThread(() -> {
+			GLOffScreenDisplay display = new GLOffScreenDisplay();
+			display.createGLCanvas(GLDisplay.getGLCapabilities(), 200, 150);
+			ChemicalSampleRenderer renderer = new ChemicalSampleRenderer(null, null, ChemicalSampleRenderer.UseCase.PREVIEW);
+			display.addRenderer(renderer);
+			// reshaped and rendered, then initialized and disposed, all with no sample yet
+			display.repaint();
+			display.getGLCanvas().invoke(true, d -> {
+				renderer.initialize(d);
+				new ChemicalSampleRenderer(null, null, ChemicalSampleRenderer.UseCase.PREVIEW).dispose(d);
+				return true;
+			});
+			renderer.setChemicalSample(cs, win);
+			display.startImageCapture(false);
+			display.repaint();
+			snapshot.set(display.getSnapshot());
+			display.getGLCanvas().destroy();
+		});
+		TestSamples.save(snapshot.get(), "gldisplay-sample-renderer-before-sample");
+		assertTrue(TestSamples.countDiffering(snapshot.get(), 0) > 500, "the molecule is drawn");
+		assertFalse(TestSamples.close(snapshot.get().getRGB(100, 75), 0));
 	}
 }

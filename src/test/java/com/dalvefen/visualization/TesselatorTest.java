@@ -3,9 +3,13 @@ package com.dalvefen.visualization;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.nio.FloatBuffer;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+
+import com.jogamp.common.nio.Buffers;
+import com.jogamp.opengl.GL2;
 
 public class TesselatorTest {
 	@Test
@@ -60,6 +64,43 @@ public class TesselatorTest {
 		assertEquals(16 * 33, count[0]);
 		assertFalse(TestSamples.close(img.getRGB(50, 50), 0));
 		assertTrue(TestSamples.close(img.getRGB(10, 10), 0));
+	}
+
+	@Test
+	public void cylinderCapsAreFlatDisksLitByTheirOwnNormal() {
+		// a frustum of 2 stacks seen from its top, then turned to show its bottom: the lit cap
+		// polygons, fed back in window space, must lie in one plane with one colour
+		for (int turn : new int[] { 0, 180 }) {
+			FloatBuffer feedback = Buffers.newDirectFloatBuffer(100000);
+			int[] size = new int[1];
+			TestSamples.drawGL2(200, 200, gl -> {
+				gl.glFeedbackBuffer(feedback.capacity(), GL2.GL_3D_COLOR, feedback);
+				gl.glRenderMode(GL2.GL_FEEDBACK);
+				gl.glRotated(turn, 1, 0, 0);
+				Tesselator.DrawCylinder(gl, 1, 0.5, 1, 8, 2, null);
+				size[0] = gl.glRenderMode(GL2.GL_RENDER);
+			});
+			int capPolygons = 0;
+			for (int k = 0; k < size[0]; k += 2 + 7 * (int) feedback.get(k + 1)) {
+				assertEquals(GL2.GL_POLYGON_TOKEN, (int) feedback.get(k));
+				int n = (int) feedback.get(k + 1), centre = -1;
+				for (int v = 0; v < n; v++) {
+					if (Math.hypot(feedback.get(k + 2 + 7 * v) - 100, feedback.get(k + 3 + 7 * v) - 100) < 0.5) {
+						centre = k + 2 + 7 * v;
+					}
+				}
+				if (centre < 0) {
+					continue;
+				}
+				capPolygons++;
+				for (int v = 0; v < n; v++) {
+					for (int c = 2; c < 7; c++) {
+						assertEquals(feedback.get(centre + c), feedback.get(k + 2 + 7 * v + c), 1e-3, "turn " + turn + ", vertex " + v + ", value " + c);
+					}
+				}
+			}
+			assertEquals(8, capPolygons, "turn " + turn);
+		}
 	}
 
 	private static double length(float[] a, int i) {
