@@ -11,6 +11,7 @@ import com.scigress.chemicalsample.ViewSettings;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -130,6 +131,8 @@ public class CrystalVertexGenerator implements VertexGenerator {
 	public int generateVertices(
 			FloatBuffer dataBuffer, IntBuffer indicesBuffer,
 			int generatedVerticesCount) {
+		// Counts only the vertices of this call
+		this.generatedVerticesCount = 0;
 		Crystals crystals = chemicalSample.getCrystalTable();
 		if ((viewSet.isShowAsymmetricCell() || viewSet.isShowLatticeBoundaries() || viewSet.isShowUnitCellBoundaries())
 				&& crystals.size() > 0) {
@@ -157,9 +160,9 @@ public class CrystalVertexGenerator implements VertexGenerator {
 				int edgeCount = unitEdgesProperty.getVectorLength() / 6; // use 6 points per edge
 				double[] tmpArray = null;
 				tmpArray = unitEdgesProperty.getAsDoubles(0);
-				// An empty array leaves unitEdges null and have_unit_cell false. That skips
-				// unit-cell drawing and also its use when matching lattice lines.
-				if (tmpArray.length > 0) {
+				// An empty array or a hidden unit cell leaves unitEdges null and have_unit_cell
+				// false. That skips unit-cell drawing and also its use when matching lattice lines.
+				if (tmpArray.length > 0 && viewSet.isShowUnitCellBoundaries()) {
 					have_unit_cell = true;
 					unitEdges = new CrystalEdges(edgeCount);
 					for (int i = 0; i < edgeCount; i++) {
@@ -198,9 +201,9 @@ public class CrystalVertexGenerator implements VertexGenerator {
 				int edgeCount = asymEdgesProperty.getVectorLength() / 6; // use 6 points per edge
 				double[] tmpArray = null;
 				tmpArray = asymEdgesProperty.getAsDoubles(0);
-				// With no asymmetric edges, asymEdges stays null, and the lattice matching below
-				// then only uses the unit cell, if there is one.
-				if (tmpArray.length > 0) {
+				// With no asymmetric edges, or the asymmetric cell hidden, asymEdges stays null, and
+				// the lattice matching below then only uses the unit cell, if there is one.
+				if (tmpArray.length > 0 && viewSet.isShowAsymmetricCell()) {
 					have_asym_cell = true;
 					asymEdges = new CrystalEdges(edgeCount);
 					for (int i = 0; i < edgeCount; i++) {
@@ -224,22 +227,22 @@ public class CrystalVertexGenerator implements VertexGenerator {
 							// The four branches cover each pairing of endpoints, so
 							// ac_point/uc_point take the matched end of each line and
 							// ao_point/uo_point the other end, whatever the stored direction.
-							if (locEdges.lines[j].getPointAt(0) == latticeEdges.lines[i].getPointAt(0)) {
+							if (Arrays.equals(locEdges.lines[j].getPointAt(0), latticeEdges.lines[i].getPointAt(0))) {
 								ac_point = locEdges.lines[j].getPointAt(0);
 								uc_point = latticeEdges.lines[i].getPointAt(0);
 								ao_point = locEdges.lines[j].getPointAt(1);
 								uo_point = latticeEdges.lines[i].getPointAt(1);
-							} else if (locEdges.lines[j].getPointAt(0) == latticeEdges.lines[i].getPointAt(1)) {
+							} else if (Arrays.equals(locEdges.lines[j].getPointAt(0), latticeEdges.lines[i].getPointAt(1))) {
 								ac_point = locEdges.lines[j].getPointAt(0);
 								uc_point = latticeEdges.lines[i].getPointAt(1);
 								ao_point = locEdges.lines[j].getPointAt(1);
 								uo_point = latticeEdges.lines[i].getPointAt(0);
-							} else if (locEdges.lines[j].getPointAt(1) == latticeEdges.lines[i].getPointAt(0)) {
+							} else if (Arrays.equals(locEdges.lines[j].getPointAt(1), latticeEdges.lines[i].getPointAt(0))) {
 								ac_point = locEdges.lines[j].getPointAt(1);
 								uc_point = latticeEdges.lines[i].getPointAt(0);
 								ao_point = locEdges.lines[j].getPointAt(0);
 								uo_point = latticeEdges.lines[i].getPointAt(1);
-							} else if (locEdges.lines[j].getPointAt(1) == latticeEdges.lines[i].getPointAt(1)) {
+							} else if (Arrays.equals(locEdges.lines[j].getPointAt(1), latticeEdges.lines[i].getPointAt(1))) {
 								ac_point = locEdges.lines[j].getPointAt(1);
 								uc_point = latticeEdges.lines[i].getPointAt(1);
 								ao_point = locEdges.lines[j].getPointAt(0);
@@ -247,15 +250,15 @@ public class CrystalVertexGenerator implements VertexGenerator {
 							} else {
 								continue; // no common points, not a collocated line
 							}
-							if (ao_point == uo_point) { // then it's same line, done
+							if (Arrays.equals(ao_point, uo_point)) { // then it's same line, done
 								break;
 							}
 							// find angle between vectors from common point to each optional point
-							a_vec = ao_point;
+							a_vec = ao_point.clone();
 							for (int k = 0; k < 3; k++) {
 								a_vec[k] -= ac_point[k];
 							}
-							u_vec = uo_point;
+							u_vec = uo_point.clone();
 							for (int k = 0; k < 3; k++) {
 								u_vec[k] -= uc_point[k];
 							}
@@ -294,22 +297,22 @@ public class CrystalVertexGenerator implements VertexGenerator {
 						if (have_asym_cell) {
 							for (j = 0; j < asymEdgesProperty.getVectorLength() / 6; j++) { // find co-located lines
 
-								if (asymEdges.lines[j].getPointAt(0) == unitEdges.lines[i].getPointAt(0)) {
+								if (Arrays.equals(asymEdges.lines[j].getPointAt(0), unitEdges.lines[i].getPointAt(0))) {
 									ac_point = asymEdges.lines[j].getPointAt(0);
 									uc_point = unitEdges.lines[i].getPointAt(0);
 									ao_point = asymEdges.lines[j].getPointAt(1);
 									uo_point = unitEdges.lines[i].getPointAt(1);
-								} else if (asymEdges.lines[j].getPointAt(0) == unitEdges.lines[i].getPointAt(1)) {
+								} else if (Arrays.equals(asymEdges.lines[j].getPointAt(0), unitEdges.lines[i].getPointAt(1))) {
 									ac_point = asymEdges.lines[j].getPointAt(0);
 									uc_point = unitEdges.lines[i].getPointAt(1);
 									ao_point = asymEdges.lines[j].getPointAt(1);
 									uo_point = unitEdges.lines[i].getPointAt(0);
-								} else if (asymEdges.lines[j].getPointAt(1) == unitEdges.lines[i].getPointAt(0)) {
+								} else if (Arrays.equals(asymEdges.lines[j].getPointAt(1), unitEdges.lines[i].getPointAt(0))) {
 									ac_point = asymEdges.lines[j].getPointAt(1);
 									uc_point = unitEdges.lines[i].getPointAt(0);
 									ao_point = asymEdges.lines[j].getPointAt(0);
 									uo_point = unitEdges.lines[i].getPointAt(1);
-								} else if (asymEdges.lines[j].getPointAt(1) == unitEdges.lines[i].getPointAt(1)) {
+								} else if (Arrays.equals(asymEdges.lines[j].getPointAt(1), unitEdges.lines[i].getPointAt(1))) {
 									ac_point = asymEdges.lines[j].getPointAt(1);
 									uc_point = unitEdges.lines[i].getPointAt(1);
 									ao_point = asymEdges.lines[j].getPointAt(0);
@@ -317,15 +320,15 @@ public class CrystalVertexGenerator implements VertexGenerator {
 								} else {
 									continue; // no common points, not a collocated line
 								}
-								if (ao_point == uo_point) { // then it's same line, done
+								if (Arrays.equals(ao_point, uo_point)) { // then it's same line, done
 									break;
 								}
 								// find angle between vectors from common point to each optional point
-								a_vec = ao_point;
+								a_vec = ao_point.clone();
 								for (int ii = 0; ii < 3; ii++) {
 									a_vec[ii] -= ac_point[ii];
 								}
-								u_vec = uo_point;
+								u_vec = uo_point.clone();
 								for (int ii = 0; ii < 3; ii++) {
 									u_vec[ii] -= uc_point[ii];
 								}
@@ -365,7 +368,7 @@ public class CrystalVertexGenerator implements VertexGenerator {
 			}
 		}
 		// Adds this generator's own counter to the caller's running count. loadCoordinate raises
-		// that counter by 2 per call: 12 whole edges make 24 calls, which adds 48.
+		// that counter by 1 per call: 12 whole edges make 24 calls, which adds 24.
 		return generatedVerticesCount + this.generatedVerticesCount;
 	}
 
@@ -382,7 +385,7 @@ public class CrystalVertexGenerator implements VertexGenerator {
 		dataBuffer.put(color[1]);
 		dataBuffer.put(color[2]);
 
-		generatedVerticesCount += 2;
+		generatedVerticesCount++;
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class ElectronsVertexGenerator implements VertexGenerator {
         this.indicesStorageSize = indicesStorageSize;
         this.showSelectionOnly = showSelectionOnly;
         this.orbitalsPart = (Orbitals)cs.getSamplePart( DataDictionary.ORBITALID);
-        // Without an orbital part both generated counts stay 0.
+        // Without an orbital part both generated counts stay 0, and generateVertices draws nothing.
         if(orbitalsPart==null)
             return;
 
@@ -60,7 +60,7 @@ public class ElectronsVertexGenerator implements VertexGenerator {
     public int generateVertices(FloatBuffer dataBuffer, IntBuffer indicesBuffer, int runningGeneratedVerticesCount) {
         float[] electronColor = new float[]{0.2f,0.2f,1.0f};
         Atoms atoms = cs.getAtomsTable();
-        for(int i=0;i<orbitalsPart.size();i++) {
+        for(int i=0;orbitalsPart!=null && i<orbitalsPart.size();i++) {
 
             PartRef orbitalRef = orbitalsPart.getPartRef(i);
             PartRef[] atomOrbPair = cs.getConnectorsTable().getAllConnectedObjects(orbitalRef);

@@ -131,6 +131,8 @@ public class TextRenderer implements GLEventListener {
     public void dispose(GLAutoDrawable drawable) {
         GL2ES2 gl = drawable.getGL().getGL2ES2();
 
+        textRegionUtil2D.clear(gl);
+        textRegionUtil3D.clear(gl);
         regionRenderer2D.destroy(gl);
         regionRenderer3D.destroy(gl);
     }
@@ -245,7 +247,8 @@ public class TextRenderer implements GLEventListener {
                             getOffsetY(labelRows, i, request.getTextAnchor(), fontSize
                                     * request.getFontSizeMultiplier());
 
-                    if (request.getLabelShift() != 0) {
+                    // location keeps the shift for the later rows, so it is applied once
+                    if (request.getLabelShift() != 0 && i == 0) {
                         // shift the label toward (positive LabelShift) or away from (negative
                         // LabelShift) the camera by LabelShift times the unit vector from
                         // the label location to the camera

@@ -98,11 +98,11 @@ public class VertexProcessor implements Thread.UncaughtExceptionHandler {
 			pipeThread.start();
 		}
 		try {
-			// If interrupted, this stops waiting and returns without further waiting for the
-			// pipes.
+			// If interrupted, this still waits for the pipes to finish, then keeps the interrupt.
 			semaphore.acquire(PARALLELIZATION_LEVEL);
 		} catch (InterruptedException e) {
-			// do nothing
+			semaphore.acquireUninterruptibly(PARALLELIZATION_LEVEL);
+			Thread.currentThread().interrupt();
 		}
 		if (SCIGRESSPreferences.isDevelopmentEnvironment()) {
 			storageManager.report();

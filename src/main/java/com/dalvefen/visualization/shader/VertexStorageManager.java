@@ -183,8 +183,8 @@ public class VertexStorageManager {
 	 * @param gl
 	 */
 	public void dispose(GL3 gl) {
-		// Only active storages are destroyed here; those waiting in the disposal list are left as
-		// they are.
+		// Active storages are destroyed here, and those still waiting in the disposal list.
+		disposeUnneeded(gl);
 		for (VertexStorage storage : storages) {
 			storage.dispose(gl);
 		}

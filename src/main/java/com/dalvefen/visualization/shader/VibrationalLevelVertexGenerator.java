@@ -31,7 +31,8 @@ public class VibrationalLevelVertexGenerator implements VertexGenerator {
     private PrimitiveStorage primitives;
 
     private Vector3f location;
-    private float[] color;
+    // Vibrational vector (green).
+    private float[] color = {0.2f, 1.0f, 0.2f};
 
     private boolean selected; // is this vertex generator selected
     // vertices of one cylinder and one cone per vector element
@@ -84,14 +85,17 @@ public class VibrationalLevelVertexGenerator implements VertexGenerator {
 
     @Override
     public int generateVertices(FloatBuffer dataBuffer, IntBuffer indicesBuffer, int runningGeneratedVerticesCount) {
-        // Vibrational vector (green).
-        float[] vibrVectColor = {0.2f, 1.0f, 0.2f};
+        float[] vibrVectColor = color;
         Atoms atoms = cs.getAtomsTable();
         // Steps by 3 so each pass reads one atom's x, y, z; atom index is i / 3.
         for (int i = 0; i < row.getVectorLength(); i += 3) {
             Vector3f normal = getVector3f(row.getAsdouble(i, 3));
             normal.mul(MAGIC_TRANSITION_FACTOR);
             PartRef atom = atoms.getPartRef(i / 3);
+            // An atom that does not move has no direction for its arrow, so it gets none.
+            if (normal.length() == 0) {
+                continue;
+            }
 
             // Unselected atoms are skipped entirely, so no shaft or cone is written for them.
             if (showSelectionOnly) {

@@ -229,6 +229,9 @@ public class MeasurementsTest {
 
 	@Test
 	public void electronPairStraddlesItsOrbitalCentre() {
+		// a sample without orbitals has no electrons to draw
+		assertEquals(7, new ElectronsVertexGenerator(cs, new PrimitiveStorage(), 0, 0, false)
+				.generateVertices(FloatBuffer.allocate(0), IntBuffer.allocate(0), 7));
 		Orbitals orbitals = (Orbitals) cs.getOrMakeSamplePart(DataDictionary.ORBITALID);
 		PartRef pair = orbitals.addNewPart();
 		((IntProperty) orbitals.getProperty("charge")).set(pair, new int[] { -2 });

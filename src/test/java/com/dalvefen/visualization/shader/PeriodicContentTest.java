@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.IntPredicate;
 
 import org.joml.Vector3d;
@@ -134,6 +136,29 @@ public class PeriodicContentTest {
 		assertTrue(near(img, px(vs, 6, 3, 6), ORANGE), "unit cell edge");
 		assertTrue(near(img, px(vs, 1, 0, 0), ORANGE), "whole unit cell edge");
 		assertLabels(img, vs);
+	}
+
+	/**
+	 * Lattice and unit cell edges leave out what the cell inside them draws on the same line, at
+	 * its place, and every pass counts just the vertices it writes.
+	 */
+	@Test
+	public void crystalEdgesSharedWithTheCellInsideAreDrawnOnce() {
+		ChemicalSample cs = crystal(true);
+		CrystalVertexGenerator gen = new CrystalVertexGenerator(r -> {}, cs, showAllCells(cs, TestSamples.window(cs, W, H)));
+		for (int pass = 0; pass < 2; pass++) {
+			FloatBuffer data = FloatBuffer.allocate(gen.getGeneratedVertexCount() * 6);
+			// 8 lattice, 12 unit and 12 asymmetric edges
+			assertEquals(10 + 64, gen.generateVertices(data, null, 10), "pass " + pass);
+			List<String> edges = new ArrayList<>();
+			for (int v = 0; v < 64; v += 2)
+				edges.add(String.format("%.0f,%.0f,%.0f-%.0f,%.0f,%.0f", data.get(6 * v), data.get(6 * v + 1), data.get(6 * v + 2),
+						data.get(6 * v + 6), data.get(6 * v + 7), data.get(6 * v + 8)));
+			assertEquals(List.of("6,0,0-12,0,0", "6,6,0-12,6,0", "6,0,6-12,0,6", "6,6,6-12,6,6", "12,0,0-12,6,0",
+					"12,0,6-12,6,6", "12,0,0-12,0,6", "12,6,0-12,6,6"), edges.subList(0, 8), "the lattice box beyond the unit cell");
+			assertEquals(List.of("2,0,0-6,0,0", "0,2,0-0,6,0", "0,0,2-0,0,6"), List.of(edges.get(8), edges.get(12), edges.get(16)),
+					"the unit cell axes beyond the asymmetric cell");
+		}
 	}
 
 	@Test
