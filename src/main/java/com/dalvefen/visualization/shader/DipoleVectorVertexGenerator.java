@@ -35,7 +35,8 @@ public class DipoleVectorVertexGenerator implements VertexGenerator {
 	private Double dipoleMoment;
 	private PrimitiveStorage primitives;
 	private Vector3f location;
-	private float[] color;
+	// Dipole arrow (purple); the label is drawn at 80% of it.
+	private float[] color = { 0.6f, 0f, 0.4f };
 	private boolean selected;
 
 	private int generatedVertexCount;
@@ -101,7 +102,7 @@ public class DipoleVectorVertexGenerator implements VertexGenerator {
 			FloatBuffer dataBuffer, IntBuffer indicesBuffer,
 			int runningGeneratedVerticesCount) {
 		if (dipoleVector != null && dipoleMoment != null) {
-			float[] vibrVectColor = new float[] { 0.6f, 0f, 0.4f };
+			float[] vibrVectColor = color.clone();
 			Atoms atoms = cs.getAtomsTable();
 			Vector3f centerOfAtoms = getVector3f(atoms.getCenter());
 			Vector3f dipole = getVector3f(dipoleVector).mul(MAGIC_TRANSITION_FACTOR);
