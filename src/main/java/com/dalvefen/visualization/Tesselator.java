@@ -267,7 +267,6 @@ public class Tesselator {
     public static void DrawCylinder(GL2 gl, double baseRadius, double topRadius, double height, int slices, int stacks, int[] vertexCount) {
         float[][] cylinder = TesselateCylinder(baseRadius, topRadius, height, slices, stacks);
         float[] vertices = cylinder[0];
-        float[] normals = cylinder[1];
 
         drawQuadStrip(gl, cylinder, vertexCount);
         gl.glBegin(GL2.GL_TRIANGLE_FAN);
