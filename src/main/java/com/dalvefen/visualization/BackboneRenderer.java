@@ -68,19 +68,19 @@ public class BackboneRenderer
         m_Visible = false;
         m_nSplinePoints = 0;
         m_ribbonStyle = ribbonStyle;
-		if(m_ribbonStyle == 3) {
+		if(m_ribbonStyle == BackboneStyle.SINGLE_THREAD) {
 			m_maxThreads = 9;
 		}
-		else if(m_ribbonStyle == 2) {
+		else if(m_ribbonStyle == BackboneStyle.THREADED_SPOOLS) {
 			m_maxThreads = 13;
 		}
-		else if(m_ribbonStyle == 1) {
+		else if(m_ribbonStyle == BackboneStyle.THREADED_PODS) {
 			m_maxThreads = 13;
 		}
-		else if(m_ribbonStyle == 5) {
+		else if(m_ribbonStyle == BackboneStyle.FLAT_RIBBON) {
 			m_maxThreads = 5;
 		}
-		else if(m_ribbonStyle == 6) {
+		else if(m_ribbonStyle == BackboneStyle.SOLID_RIBBON) {
 			m_maxThreads = 3;
 		}
     }
@@ -130,25 +130,25 @@ public class BackboneRenderer
      * indices stay unique across renderers that share the same buffers. An unknown ribbon style
      * draws nothing and returns the count unchanged.
      */
-    public int Draw(int runningGeneratedVecticesCount)
+    public int Draw(int runningGeneratedVerticesCount)
     {
-		m_runningGeneratedVerticesCount = runningGeneratedVecticesCount;
-        if(m_ribbonStyle == 6) {
+		m_runningGeneratedVerticesCount = runningGeneratedVerticesCount;
+        if(m_ribbonStyle == BackboneStyle.SOLID_RIBBON) {
             DrawSolidRibbon();
         }
-		else if(m_ribbonStyle == 5){
+		else if(m_ribbonStyle == BackboneStyle.FLAT_RIBBON){
 			DrawFlatRibbon();
 		}
-		else if(m_ribbonStyle == 3){
+		else if(m_ribbonStyle == BackboneStyle.SINGLE_THREAD){
 			DrawSingleThread();
 		}
-		else if(m_ribbonStyle == 1){
+		else if(m_ribbonStyle == BackboneStyle.THREADED_PODS){
 			DrawThreadedPods();
 		}
-		else if(m_ribbonStyle == 2){
+		else if(m_ribbonStyle == BackboneStyle.THREADED_SPOOLS){
 			DrawThreadedSpool();
 		}
-		else if(m_ribbonStyle == 4){
+		else if(m_ribbonStyle == BackboneStyle.THREADS){
 			DrawThreads();
 		}
 
@@ -235,7 +235,7 @@ public class BackboneRenderer
                         // first, which closes the tube. With 13 threads the step is 30°. The axis
                         // points backward, so the step is negative: the rings then turn the way the
                         // pods do and the strips face outward (as in styles 3 and 4).
-                        transform1.Rotate((double) -(6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
+                        transform1.Rotate(-(2 * Math.PI / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
                         Coord3D perpendicular;
                         // perpendicular is the same object as d2, so d2 changes with it. After the
                         // division its magnitude is 1, and the radius of the first ring becomes
@@ -265,7 +265,7 @@ public class BackboneRenderer
                         point.set(splinedPoints[i]);
                         axis.set(splinedPoints[i-1]);
                         axis.minus(point); // find vector from point to point-1 centre of coil
-                        transform1.Rotate((double)-(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
+                        transform1.Rotate(-(2*Math.PI/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
 
                         // Starting from the previous ring's thread 0 keeps thread 0 on the same
                         // side of the centre line from ring to ring, so the tube does not twist.
@@ -353,10 +353,10 @@ public class BackboneRenderer
                         // Threads are spread evenly from ep - d to ep + d in steps of
                         // 2d/(m_maxThreads-1), so five threads sit at -d, -d/2, 0, d/2 and d.
                         // m_maxThreads must be at least 2.
-                        d1.multiply((double)(2.0));
-                        d2.multiply((double)(2.0));
-                        d3.multiply((double)(2.0));
-                        d4.multiply((double)(2.0));
+                        d1.multiply(2.0);
+                        d2.multiply(2.0);
+                        d3.multiply(2.0);
+                        d4.multiply(2.0);
                         d1.divide((double)(m_maxThreads-1)); // distance to move for next thread
                         d2.divide((double)(m_maxThreads-1));
                         d3.divide((double)(m_maxThreads-1));
@@ -397,7 +397,7 @@ public class BackboneRenderer
                             axis.set(mesh[0][1]);
                             axis.minus(point);
                             axis.negate();
-                            transform1.Rotate((double) -(6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
+                            transform1.Rotate(-(2 * Math.PI / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
                             Coord3D perpendicular = d2;
                             perpendicular.cross(axis); // get perpendicular
                             perpendicular.cross(axis); // get perpendicular
@@ -427,7 +427,7 @@ public class BackboneRenderer
                             point.set(splinedPoints[i]);
                             axis.set(splinedPoints[i-1]);
                             axis.minus(point); // find vector from point to point-1 centre of coil
-                            transform1.Rotate((double)-(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
+                            transform1.Rotate(-(2*Math.PI/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
 
                             Coord3D perpendicular = new Coord3D(mesh[0][i-1]);
                             perpendicular.minus(point);
@@ -535,7 +535,7 @@ public class BackboneRenderer
                         axis.set(mesh[0][1]);
                         axis.minus(point);
                         axis.negate();
-                        transform1.Rotate((double) -(6.283185307179586 / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
+                        transform1.Rotate(-(2 * Math.PI / (m_maxThreads - 1)), axis, point); // rotate around the pointed spline axis
                         Coord3D perpendicular;
                         perpendicular = d2;
                         perpendicular.cross(axis); // get perpendicular
@@ -558,7 +558,7 @@ public class BackboneRenderer
                         point.set(splinedPoints[i]);
                         axis.set(splinedPoints[i-1]);
                         axis.minus(point); // find vector from point to point-1 centre of coil
-                        transform1.Rotate((double)-(6.283185307179586/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
+                        transform1.Rotate(-(2*Math.PI/(m_maxThreads-1)),axis,point); // rotate around the pointed spline axis
 
                         Coord3D perpendicular = new Coord3D(mesh[0][i-1]);
                         perpendicular.minus(point);
@@ -642,17 +642,17 @@ public class BackboneRenderer
                     axis = GetNodePos(inode);
                     axis.minus(GetNodePos(inode - 1));
                     transform1.Identity();
-                    transform1.Rotate((double) (6.283185307179586 / (m_maxThreads - 1)), axis, GetNodePos(inode - 1)); // rotate around the pointed spline axis
+                    transform1.Rotate(2 * Math.PI / (m_maxThreads - 1), axis, GetNodePos(inode - 1)); // rotate around the pointed spline axis
 
                     axis = GetNodePos(inode + 1);
                     axis.minus(GetNodePos(inode));
                     transform2.Identity();
-                    transform2.Rotate((double) (6.283185307179586 / (m_maxThreads - 1)), axis, GetNodePos(inode)); // rotate around the pointed spline axis
+                    transform2.Rotate(2 * Math.PI / (m_maxThreads - 1), axis, GetNodePos(inode)); // rotate around the pointed spline axis
 
                     axis = GetNodePos(inode + 2);
                     axis.minus(GetNodePos(inode + 1));
                     transform3.Identity();
-                    transform3.Rotate((double) (6.283185307179586 / (m_maxThreads - 1)), axis, GetNodePos(inode + 1)); // rotate around the pointed spline axis
+                    transform3.Rotate(2 * Math.PI / (m_maxThreads - 1), axis, GetNodePos(inode + 1)); // rotate around the pointed spline axis
 
                     // The last segment has no node inode+3, so transform4 reuses the axis from
                     // inode+1 to inode+2.
@@ -661,7 +661,7 @@ public class BackboneRenderer
                         axis.minus(GetNodePos(inode + 2));
                     }
                     transform4.Identity();
-                    transform4.Rotate((double) (6.283185307179586 / (m_maxThreads - 1)), axis, GetNodePos(inode + 2)); // rotate around the pointed spline axis
+                    transform4.Rotate(2 * Math.PI / (m_maxThreads - 1), axis, GetNodePos(inode + 2)); // rotate around the pointed spline axis
 
 
                     // Each control point turns about an axis through its own node, along the
@@ -904,9 +904,9 @@ public class BackboneRenderer
         int istart = 0;
         // The table is filled on first use, and later calls reuse the same objects.
         if(normals[0][0] == null) {
-            for(int who=0;who<15;who++) {
+            for(int k=0;k<15;k++) {
                 for(int j=0;j<15;j++) {
-                    normals[who][j] = new Coord3D();
+                    normals[k][j] = new Coord3D();
                 }
             }
         }

@@ -537,9 +537,9 @@ public class ChemicalSampleDisplayTypeSetter {
 											if (chain != null && chain.length() > 0) {
 												
 												// chain 'A' maps to color 2
-												int colorID = (int)chain.charAt(0) - 65 + 2;
+												int colorID = chain.charAt(0) - 'A' + 2;
 												// 'A' through 'J' give 2 through 11; for example,
-												// 'C' is 67 - 65 + 2 = 4. Letters outside that span
+												// 'C' gives 4. Letters outside that span
 												// leave this residue uncoloured.
 												if (colorID >= 0 && colorID < 12) {
 													atomView.colorPartRefsBy(windowRef, groupAtomPartRefs, 3, colorID, true);

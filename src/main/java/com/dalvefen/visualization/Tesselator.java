@@ -50,7 +50,6 @@ public class Tesselator {
 
         Vector vertices = new Vector();
         Vector normals = new Vector();
-        Vector textureCoordinates = new Vector();
 
         if (slices >= CACHE_SIZE) slices = CACHE_SIZE - 1;
         // Zero radii are allowed, which gives a cone. A zero height is rejected below only when

@@ -107,7 +107,7 @@ public class Cylinder {
         
         // Number of side vertices so far, which is the index of the base centre. Example: 2
         // stacks, 4 sectors gives 3*5 = 15, rim 16..19, top centre 20.
-        int baseVertexIndex = (int)vertexList.size()/3;
+        int baseVertexIndex = vertexList.size()/3;
         // bottom cap
         if(caps) {
         	float z = 0.0f;
@@ -130,7 +130,7 @@ public class Cylinder {
     		}
         }
         
-        int topVertexIndex = (int)vertexList.size()/3;
+        int topVertexIndex = vertexList.size()/3;
         // top cap
         if(caps) {
         	float z = height;

@@ -92,35 +92,35 @@ public class Pipe {
 		// must be translated to reflect that
 		double difZ = (endPoint[Z] - startPoint[Z]);
 		double difX = (endPoint[X] - startPoint[X]);
-		double zRotRad = 0;
+		double zRotDeg = 0;
 		// All angles passed to glRotated are in degrees, so 90 and -90 here are degrees too.
 		if (difZ == 0) {
 			// atan(difX / difZ) would divide by zero
 			if (difX > 0)
-				zRotRad = 90;
+				zRotDeg = 90;
 			else if (difX < 0)
-				zRotRad = -90;
+				zRotDeg = -90;
 			else
-				zRotRad = 0;
+				zRotDeg = 0;
 		}
 		else {
 			// atan covers only -90..90 degrees. For a negative difZ, 180 is added. Example: difX =
 			// 1, difZ = -1 gives -45 + 180 = 135 degrees.
-			zRotRad = Math.atan(difX / difZ);
-			zRotRad = 180.0 * zRotRad / Math.PI;
+			zRotDeg = Math.atan(difX / difZ);
+			zRotDeg = 180.0 * zRotDeg / Math.PI;
 			if (difZ < 0)
-				zRotRad = 180 + zRotRad;	
+				zRotDeg = 180 + zRotDeg;	
 		}
 		    
 		// rotate about y-axis
-		gl.glRotated(zRotRad, 0, 1, 0);
+		gl.glRotated(zRotDeg, 0, 1, 0);
 		// Pitch toward the Y difference; the minus sign is needed because a positive rotation
 		// about x turns +z toward -y.
-		double angRad = -Math.asin((endPoint[Y] - startPoint[Y]) / vectorLength);
-		angRad = 180.0 * angRad / Math.PI;
+		double angDeg = -Math.asin((endPoint[Y] - startPoint[Y]) / vectorLength);
+		angDeg = 180.0 * angDeg / Math.PI;
 		    
 		// rotate about x-axis
-		gl.glRotated(angRad, 1, 0, 0);
+		gl.glRotated(angDeg, 1, 0, 0);
 		// After both rotations local +z points from start to end, so a cylinder of vectorLength
 		// ends exactly at endPoint.
 		glu.gluCylinder(gluq, radius, radius, vectorLength, slices, loops);
@@ -152,30 +152,30 @@ public class Pipe {
 		// must be translated to reflect that
 		double difZ = (endPoint[Z] - startPoint[Z]);
 		double difX = (endPoint[X] - startPoint[X]);
-		double zRotRad = 0;
+		double zRotDeg = 0;
 		if (difZ == 0) {
 			// atan(difX / difZ) would divide by zero
 			if (difX > 0)
-				zRotRad = 90;
+				zRotDeg = 90;
 			else if (difX < 0)
-				zRotRad = -90;
+				zRotDeg = -90;
 			else
-				zRotRad = 0;
+				zRotDeg = 0;
 		}
 		else {
-			zRotRad = Math.atan(difX / difZ);
-			zRotRad = 180.0 * zRotRad / Math.PI;
+			zRotDeg = Math.atan(difX / difZ);
+			zRotDeg = 180.0 * zRotDeg / Math.PI;
 			if (difZ < 0)
-				zRotRad = 180 + zRotRad;	
+				zRotDeg = 180 + zRotDeg;	
 		}
 		    
 		// rotate about y-axis
-		gl.glRotated(zRotRad, 0, 1, 0);
-		double angRad = -Math.asin((endPoint[Y] - startPoint[Y]) / vectorLength);
-		angRad = 180.0 * angRad / Math.PI;
+		gl.glRotated(zRotDeg, 0, 1, 0);
+		double angDeg = -Math.asin((endPoint[Y] - startPoint[Y]) / vectorLength);
+		angDeg = 180.0 * angDeg / Math.PI;
 		    
 		// rotate about x-axis
-		gl.glRotated(angRad, 1, 0, 0);
+		gl.glRotated(angDeg, 1, 0, 0);
 
 		// Now, draw the dashes.  Each dash is a cylinder of the requested dash
 		// length.  A disk with inward orientation closes the start of the dash,
