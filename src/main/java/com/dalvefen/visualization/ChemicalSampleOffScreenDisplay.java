@@ -93,8 +93,8 @@ public class ChemicalSampleOffScreenDisplay extends GLOffScreenDisplay {
     }
 
     @Override
-    public void reshape(GLAutoDrawable glAutoDrawable, int top, int left, int width, int height) {
-        super.reshape(glAutoDrawable, top, left, width, height);
+    public void reshape(GLAutoDrawable glAutoDrawable, int x, int y, int width, int height) {
+        super.reshape(glAutoDrawable, x, y, width, height);
         if (chemicalSample == null) return;
         ViewSettings viewSet = chemicalSample.getViewSettings(myWindowViewPartRef);
         double winCentX = width / 2.0;
@@ -107,7 +107,7 @@ public class ChemicalSampleOffScreenDisplay extends GLOffScreenDisplay {
         // Both flags force the trackball and model-view matrices to be rebuilt for the new size.
         viewSet.setTrackBallMatrixDirty(true);
         viewSet.setModelViewTransformDirty(true);
-        ChemicalSampleRenderer.displayReshape(chemicalSample, glAutoDrawable, myWindowViewPartRef, top, left, width, height);
+        ChemicalSampleRenderer.displayReshape(chemicalSample, glAutoDrawable, myWindowViewPartRef, x, y, width, height);
     }
 
 

@@ -39,12 +39,12 @@ public class ChemicalSamplePreviewDisplay extends GLDisplay {
     private boolean m_fitInSelectedOnly;
     private int[] m_viewport;
 
-    public ChemicalSamplePreviewDisplay(MouseEventHandler mouseCommMed, ChemicalSample initialChemicalSample, GLCapabilities glCapabilities) {
-        this(mouseCommMed, initialChemicalSample, glCapabilities, true);
+    public ChemicalSamplePreviewDisplay(MouseEventHandler mouseEventHandler, ChemicalSample initialChemicalSample, GLCapabilities glCapabilities) {
+        this(mouseEventHandler, initialChemicalSample, glCapabilities, true);
     }
 
-    public ChemicalSamplePreviewDisplay(MouseEventHandler mouseCommMed, ChemicalSample initialChemicalSample, GLCapabilities glCapabilities, boolean fitInWindowSelectedOnly) {
-        super(mouseCommMed);
+    public ChemicalSamplePreviewDisplay(MouseEventHandler mouseEventHandler, ChemicalSample initialChemicalSample, GLCapabilities glCapabilities, boolean fitInWindowSelectedOnly) {
+        super(mouseEventHandler);
         m_fitInSelectedOnly = fitInWindowSelectedOnly;
 
         // m_windowViewPartRef is still null at this point; setChemicalSample below gives the
@@ -158,7 +158,7 @@ public class ChemicalSamplePreviewDisplay extends GLDisplay {
     public void mouseWheelMoved(MouseWheelEvent e) {
         // One wheel notch zooms by 0.1; rotating the other way gives a negative factor and the
         // opposite zoom.
-        float translateFactor = (float) e.getWheelRotation() / 10.0f; // scaled down to make zooming less sensitive
+        float translateFactor = e.getWheelRotation() / MouseEventHandler.MOUSE_WHEEL_ZOOM_FACTOR; // scaled down to make zooming less sensitive
         ViewSettings viewSet = chemicalSample.getViewSettings(m_windowViewPartRef);
         viewSet.zoom(translateFactor);
         getGLCanvas().repaint();

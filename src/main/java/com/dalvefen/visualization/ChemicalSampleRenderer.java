@@ -370,8 +370,7 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
 	 */
 	public void initialize(PartRef moleculeViewPartRef, MoleculeView mv) {
 		NameID backbone = mv.getBackboneStyle(moleculeViewPartRef);
-		int i = BackboneStyle.getFromNameID(backbone);
-		this.setBackBoneStyle(i);
+		this.setBackBoneStyle(BackboneStyle.getFromNameID(backbone));
 	}
 
 
@@ -559,8 +558,8 @@ public class ChemicalSampleRenderer implements Renderer, RenderSettingsSource, T
 		return false;
 	}
 	
-    public void setBackBoneStyle(int backbonesytle) {
-        this.m_backboneStyle = backbonesytle;
+    public void setBackBoneStyle(int backboneStyle) {
+        this.m_backboneStyle = backboneStyle;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class GDIWatcher {
 	/**
 	 * GDI object count above which the warning is shown.
 	 */
-	private static final int WARNING_TRASHOLD = 5000;
+	private static final int WARNING_THRESHOLD = 5000;
 
 	/**
 	 * The warning is displayed at most once per session.
@@ -55,7 +55,7 @@ public class GDIWatcher {
 		// 0 requests the count of GDI objects
 		int gdiLevel = GetGuiResources(currentProcess, 0);
 
-		if (gdiLevel > WARNING_TRASHOLD && !warningDisplayed) {
+		if (gdiLevel > WARNING_THRESHOLD && !warningDisplayed) {
 			// Set before the dialog is queued, so calls made before it appears do not queue
 			// another.
 			warningDisplayed = true;

@@ -60,7 +60,7 @@ public class GLDisplay implements GLEventListener, MouseListener,
 	 */
 	private float[] m_BackgroundColor = new float[4];
 
-	private ArrayList<Renderer> m_Renderer = new ArrayList<Renderer>();
+	private ArrayList<Renderer> m_Renderers = new ArrayList<Renderer>();
 
 	private ArrayList<RenderListener> m_renderListeners = new ArrayList<RenderListener>();
 
@@ -169,28 +169,28 @@ public class GLDisplay implements GLEventListener, MouseListener,
 	/**
 	 * Creates a display with only the default mouse event handler.
 	 *
-	 * @param mouseCommMed
+	 * @param mouseEventHandler
 	 *            The default mouse event handler
 	 */
-	public GLDisplay(MouseEventHandler mouseCommMed) {
+	public GLDisplay(MouseEventHandler mouseEventHandler) {
 		// Without tools, the Alt-based rotate and move gestures and the mouse wheel do nothing.
-		this(mouseCommMed, null, null, null);
+		this(mouseEventHandler, null, null, null);
 	}
 
 	/**
 	 * Creates a display with the default mouse event handler and the tools for
 	 * rotating, scaling and translating.
 	 *
-	 * @param mouseCommMed
+	 * @param mouseEventHandler
 	 *            The default mouse event handler
 	 * @param rotateTool
 	 * @param scaleTool
 	 * @param translateTool
 	 */
-	public GLDisplay(MouseEventHandler mouseCommMed,
+	public GLDisplay(MouseEventHandler mouseEventHandler,
 			MouseEventHandler rotateTool, MouseEventHandler scaleTool,
 			MouseEventHandler translateTool) {
-		m_MouseEventHandler = mouseCommMed;
+		m_MouseEventHandler = mouseEventHandler;
 
 		this.m_rotateTool = rotateTool;
 		this.m_scaleTool = scaleTool;
@@ -282,8 +282,8 @@ public class GLDisplay implements GLEventListener, MouseListener,
 		// over earlier ones, then readback so the snapshot holds the complete frame.
 		clearScreen(glAutoDrawable);
 		// Draw scene:
-		for (int r = 0; r < m_Renderer.size(); r++) {
-			m_Renderer.get(r).render(glAutoDrawable, Renderer.Eye.MONO);
+		for (int r = 0; r < m_Renderers.size(); r++) {
+			m_Renderers.get(r).render(glAutoDrawable, Renderer.Eye.MONO);
 		}
 		// While capture is on every frame is read back; listeners then reuse that image instead of
 		// a second readback.
@@ -330,8 +330,8 @@ public class GLDisplay implements GLEventListener, MouseListener,
 		m_viewBounds[2] = width;
 		m_viewBounds[3] = height;
 
-		for (int r = 0; r < m_Renderer.size(); r++) {
-			m_Renderer.get(r).reshape(glAutoDrawable, x, y, width, height);
+		for (int r = 0; r < m_Renderers.size(); r++) {
+			m_Renderers.get(r).reshape(glAutoDrawable, x, y, width, height);
 		}
 	}
 
@@ -629,8 +629,8 @@ public class GLDisplay implements GLEventListener, MouseListener,
 
 		// The duplicate check uses equals; insertion order is also the draw, reshape and dispose
 		// order.
-		if (!m_Renderer.contains(renderer)) {
-			m_Renderer.add(renderer);
+		if (!m_Renderers.contains(renderer)) {
+			m_Renderers.add(renderer);
 		}
 	}
 
@@ -641,7 +641,7 @@ public class GLDisplay implements GLEventListener, MouseListener,
 	 *            The renderer to be removed.
 	 */
 	public void removeRenderer(Renderer r) {
-		m_Renderer.remove(r);
+		m_Renderers.remove(r);
 	}
 
 	/**
@@ -730,8 +730,8 @@ public class GLDisplay implements GLEventListener, MouseListener,
 	@Override
 	public void dispose(GLAutoDrawable glAutoDrawable) {
 		// Renderers are disposed in insertion order; the flag is set afterwards and never cleared.
-		for (int r = 0; r < m_Renderer.size(); r++) {
-			m_Renderer.get(r).dispose(glAutoDrawable);
+		for (int r = 0; r < m_Renderers.size(); r++) {
+			m_Renderers.get(r).dispose(glAutoDrawable);
 		}
 
 		isDisposed = true;

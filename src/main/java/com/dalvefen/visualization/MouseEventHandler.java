@@ -217,7 +217,7 @@ public interface MouseEventHandler {
 		// get the edge of the cube in front of the center of rotation
 		// at which we want to work
 		double cubeEdge = (selection != null ? selection.getSize() : viewSet
-				.getBBoxSize()) / 8.0;
+				.getBBoxSize()) / ROTATE_SENSITIVITY_FACTOR;
 
 		// get vector from eye to center of rotation
 		Vector3d eyeVector = new Vector3d();

@@ -47,7 +47,7 @@ public class Stereographic3DWindow implements GLEventListener {
     private ViewSettings stereoViewSettings;
     private ChemicalSampleRenderer stereoRenderer;
 
-    private java.awt.Window window;
+    private Window window;
     private GLCanvas canvas;
     private boolean stereoAvailable;
 
@@ -83,8 +83,8 @@ public class Stereographic3DWindow implements GLEventListener {
         WindowView windowView = (WindowView) cs.getOrMakeSamplePart(DataDictionary.WINDOWVIEWID);
         ViewSettings referenceSettings = cs.getViewSettings(refWindowRef);
         stereoWindowRef = windowView.addNewPart();
-        // The connections must exist before line 94, because the molecule view is looked up
-        // through the new window part, not the reference one.
+        // The connections must exist before the molecule view is looked up below, because it is
+        // looked up through the new window part, not the reference one.
         connectViewObjects(refWindowRef, stereoWindowRef);
         // The stereo window gets its own settings object, registered under its own ref. Eye
         // separation and window size changes on it therefore go through stereoViewSettings.
@@ -146,7 +146,7 @@ public class Stereographic3DWindow implements GLEventListener {
             }
             window.setPreferredSize(new Dimension(canvasWidth, canvasHeight));
             // pack makes the canvas displayable and creates its drawable. The chosen capabilities
-            // read at line 138 depend on this having happened.
+            // read below depend on this having happened.
             window.pack();
 
             if (!fullscreen) {
@@ -281,8 +281,8 @@ public class Stereographic3DWindow implements GLEventListener {
         for (PartRef surfaceViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.GRAPHICSFILEVIEWID)) {
             conn.connect(surfaceViewRef, stereoWindowRef, 0);
         }
-        for (PartRef surfaceViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.QUANTUMBONDVIEWID)) {
-            conn.connect(surfaceViewRef, stereoWindowRef, 0);
+        for (PartRef quantumBondViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.QUANTUMBONDVIEWID)) {
+            conn.connect(quantumBondViewRef, stereoWindowRef, 0);
         }
         for (PartRef geomLabelViewRef : conn.getConnectedObjects(refWindowRef, DataDictionary.GEOMLABELVIEWID)) {
             conn.connect(geomLabelViewRef, stereoWindowRef, 0);

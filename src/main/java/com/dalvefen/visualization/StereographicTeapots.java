@@ -66,7 +66,7 @@ public class StereographicTeapots implements GLEventListener {
     /** Actual frame number */
     private int frame;
 
-    private java.awt.Window window;
+    private Window window;
     private JPanel buttonPanel;
     private JButton closeButton;
     private GLCanvas canvas;
@@ -140,8 +140,8 @@ public class StereographicTeapots implements GLEventListener {
                     }
                 }
             });
-            // Started before line 449 because the modal setVisible(true) does not return until the
-            // dialog closes.
+            // Started before window.setVisible below because the modal setVisible(true) does not
+            // return until the dialog closes.
             animator.start();
             System.err.println("Animator started");
             canvas.requestFocusInWindow();
@@ -252,7 +252,7 @@ public class StereographicTeapots implements GLEventListener {
         // translation from affecting the second.
         gl.glPushMatrix();
         // Teapots move back and forth in opposite phase
-        double fraction = (double) (frame % (ANIMATION_CYCLE_LENGTH * FPS)) / (ANIMATION_CYCLE_LENGTH * FPS);
+        double fraction = (frame % (ANIMATION_CYCLE_LENGTH * FPS)) / (ANIMATION_CYCLE_LENGTH * FPS);
         double w = Math.sin(2 * Math.PI * fraction);
         double z = -2.0 + 5.0 * w;
         gl.glTranslated(2.0, 0, z);
