@@ -2,6 +2,7 @@ package com.dalvefen.visualization.shader;
 
 import com.dalvefen.visualization.BackboneNodeColor;
 import com.dalvefen.visualization.BackboneRenderer;
+import com.dalvefen.visualization.BackboneStyle;
 import com.scigress.chemicalsample.AtomView;
 import com.scigress.chemicalsample.Atoms;
 import com.scigress.chemicalsample.ChemicalSample;
@@ -80,8 +81,8 @@ public class BackboneVertexGenerator implements VertexGenerator {
 		this.vertexStorageSize = basicVertexStorageSize;
 		this.indicesStorageSize = basicIndicesStorageSize;
 		this.requiredPreProcessing = new HashSet<VertexStorage.PreProcessing>();
-		// Style 5 asks the storage to disable face culling.
-		if (backboneStyle == 5) {
+		// The flat ribbon asks the storage to disable face culling.
+		if (backboneStyle == BackboneStyle.FLAT_RIBBON) {
 			requiredPreProcessing.add(VertexStorage.PreProcessing.CULL_FACE_DISABLED);
 		}
 	}
@@ -298,7 +299,7 @@ public class BackboneVertexGenerator implements VertexGenerator {
 						pRenderer.SetNodeColor(i, new BackboneNodeColor(3));
 				}
 				else if (pSecondaryStructure == SecondaryStructureType.SS_SHEET_PAR || pSecondaryStructure == SecondaryStructureType.SS_SHEET || pSecondaryStructure == SecondaryStructureType.SS_SHEET_ANTI) {
-		            if (backboneStyle == 2)
+		            if (backboneStyle == BackboneStyle.THREADED_SPOOLS)
 		              width.multiply(0.15);
 		            else
 		              width.multiply(1.3);
@@ -313,12 +314,12 @@ public class BackboneVertexGenerator implements VertexGenerator {
 						pRenderer.SetNodeColor(i, new BackboneNodeColor(1));
 				}
 		
-		        // For style 2, a run of residues in the same helix type collapses to one node. If
+		        // For threaded spools, a run of residues in the same helix type collapses to one node. If
 		        // the next residue is in the same helix, this residue emits nothing and pBBAC is
 		        // not advanced, so the next midpoint spans from the older CA. Otherwise
 		        // residueIndex is stepped back and this residue becomes the helix's last node.
 		        // pResidue stays reassigned to the next residue.
-		        if (backboneStyle == 2 && (pSecondaryStructure == SecondaryStructureType.SS_HELIX_LALPHA || pSecondaryStructure == SecondaryStructureType.SS_HELIX_RALPHA || pSecondaryStructure == SecondaryStructureType.SS_HELIX_RPI || pSecondaryStructure == SecondaryStructureType.SS_HELIX_R310) && previousSS == pSecondaryStructure) {
+		        if (backboneStyle == BackboneStyle.THREADED_SPOOLS && (pSecondaryStructure == SecondaryStructureType.SS_HELIX_LALPHA || pSecondaryStructure == SecondaryStructureType.SS_HELIX_RALPHA || pSecondaryStructure == SecondaryStructureType.SS_HELIX_RPI || pSecondaryStructure == SecondaryStructureType.SS_HELIX_R310) && previousSS == pSecondaryStructure) {
 		        	//skip residues inside a helix, keep its last residue
 		            residueIndex++;
 		            if (residueIndex < seqIface.size()) {

@@ -52,7 +52,8 @@ public class BondVertexGenerator implements VertexGenerator {
     private static final float WEAK_BALL_DIST = 0.24000001f;
 
     /**
-     * This is slack added to the 0.5 fractional limit in spansWrappedCell.
+     * This is slack added to the 0.5 fractional limit in spansWrappedCell, and taken from 1 where
+     * wrapToPrimaryCell snaps a coordinate on the far face to 0.
      */
     private static final double LATTICE_TOLERANCE = 1e-9;
 
@@ -416,14 +417,13 @@ public class BondVertexGenerator implements VertexGenerator {
         Vector3fc location1 = null;
 
         double[] xyz0 = atomTable.getXYZ(atomIndex0);
-        double[] xyz1Local = xyz1;
         double[] xyz0Display = xyz0;
-        double[] xyz1Display = xyz1Local;
+        double[] xyz1Display = xyz1;
 
         MDBox wrapBox = viewSet.isWrapCellContent() ? cs.getMDBox() : null;
         if (wrapBox != null) {
             xyz0Display = wrapToPrimaryCell(xyz0, wrapBox);
-            xyz1Display = wrapToPrimaryCell(xyz1Local, wrapBox);
+            xyz1Display = wrapToPrimaryCell(xyz1, wrapBox);
 
             if ((xyz0Display != null) && (xyz1Display != null)) {
                 // Each end is wrapped independently. If they end up on opposite sides of the cell,
@@ -692,9 +692,9 @@ public class BondVertexGenerator implements VertexGenerator {
             if (wrapped < 0.0) {
                 wrapped += 1.0;
             }
-            // A value within 1e-9 of 1 snaps to 0, so an atom on the far face lands on the same
-            // face as one on the near face.
-            if (wrapped >= 0.999999999) {
+            // A value within LATTICE_TOLERANCE of 1 snaps to 0, so an atom on the far face lands on
+            // the same face as one on the near face.
+            if (wrapped >= 1.0 - LATTICE_TOLERANCE) {
                 wrapped = 0.0;
             }
             lattice[axis] = wrapped;

@@ -158,16 +158,15 @@ public class CrystalVertexGenerator implements VertexGenerator {
 			boolean have_unit_cell = false;
 			if (unitEdgesProperty != null) {
 				int edgeCount = unitEdgesProperty.getVectorLength() / 6; // use 6 points per edge
-				double[] tmpArray = null;
-				tmpArray = unitEdgesProperty.getAsDoubles(0);
+				double[] edgePoints = unitEdgesProperty.getAsDoubles(0);
 				// An empty array or a hidden unit cell leaves unitEdges null and have_unit_cell
 				// false. That skips unit-cell drawing and also its use when matching lattice lines.
-				if (tmpArray.length > 0 && viewSet.isShowUnitCellBoundaries()) {
+				if (edgePoints.length > 0 && viewSet.isShowUnitCellBoundaries()) {
 					have_unit_cell = true;
 					unitEdges = new CrystalEdges(edgeCount);
 					for (int i = 0; i < edgeCount; i++) {
 						for (int j = 0; j < 6; j++) { // copy 6 points to each edge
-							unitEdges.lines[i].points[j] = tmpArray[i * 6 + j];
+							unitEdges.lines[i].points[j] = edgePoints[i * 6 + j];
 						}
 					}
 				}
@@ -177,14 +176,13 @@ public class CrystalVertexGenerator implements VertexGenerator {
 			boolean have_lattice_cell = false;
 			if (lattEdgesProperty != null) {
 				int edgeCount = lattEdgesProperty.getVectorLength() / 6; // use 6 points per edge
-				double[] tmpArray = null;
-				tmpArray = lattEdgesProperty.getAsDoubles(0);
-				if (tmpArray.length > 0) {
+				double[] edgePoints = lattEdgesProperty.getAsDoubles(0);
+				if (edgePoints.length > 0) {
 					have_lattice_cell = true;
 					latticeEdges = new CrystalEdges(edgeCount);
 					for (int i = 0; i < edgeCount; i++) {
 						for (int j = 0; j < 6; j++) {// copy 6 points to each edge
-							latticeEdges.lines[i].points[j] = tmpArray[i * 6 + j];
+							latticeEdges.lines[i].points[j] = edgePoints[i * 6 + j];
 						}
 					}
 				}
@@ -199,16 +197,15 @@ public class CrystalVertexGenerator implements VertexGenerator {
 			boolean have_asym_cell = false;
 			if (asymEdgesProperty != null) {
 				int edgeCount = asymEdgesProperty.getVectorLength() / 6; // use 6 points per edge
-				double[] tmpArray = null;
-				tmpArray = asymEdgesProperty.getAsDoubles(0);
+				double[] edgePoints = asymEdgesProperty.getAsDoubles(0);
 				// With no asymmetric edges, or the asymmetric cell hidden, asymEdges stays null, and
 				// the lattice matching below then only uses the unit cell, if there is one.
-				if (tmpArray.length > 0 && viewSet.isShowAsymmetricCell()) {
+				if (edgePoints.length > 0 && viewSet.isShowAsymmetricCell()) {
 					have_asym_cell = true;
 					asymEdges = new CrystalEdges(edgeCount);
 					for (int i = 0; i < edgeCount; i++) {
 						for (int j = 0; j < 6; j++) { // copy 6 points to each edge
-							asymEdges.lines[i].points[j] = tmpArray[i * 6 + j];
+							asymEdges.lines[i].points[j] = edgePoints[i * 6 + j];
 						}
 					}
 				}

@@ -102,7 +102,7 @@ public class DipoleVectorVertexGenerator implements VertexGenerator {
 			FloatBuffer dataBuffer, IntBuffer indicesBuffer,
 			int runningGeneratedVerticesCount) {
 		if (dipoleVector != null && dipoleMoment != null) {
-			float[] vibrVectColor = color.clone();
+			float[] arrowColor = color.clone();
 			Atoms atoms = cs.getAtomsTable();
 			Vector3f centerOfAtoms = getVector3f(atoms.getCenter());
 			Vector3f dipole = getVector3f(dipoleVector).mul(MAGIC_TRANSITION_FACTOR);
@@ -117,7 +117,7 @@ public class DipoleVectorVertexGenerator implements VertexGenerator {
 					vectorCylinder,
 					vectorStart, vectorEnd,
 					dataBuffer, indicesBuffer,
-					vibrVectColor, runningGeneratedVerticesCount);
+					arrowColor, runningGeneratedVerticesCount);
 
 			// The cone starts where the shaft ends, so the tip lands at center + 0.35 × dipole.
 			Vector3f coneVector = new Vector3f(dipole).normalize(VECTOR_CONE_LENGTH);
@@ -127,7 +127,7 @@ public class DipoleVectorVertexGenerator implements VertexGenerator {
 					vectorCone,
 					vectorEnd, coneEnd,
 					dataBuffer, indicesBuffer,
-					vibrVectColor, runningGeneratedVerticesCount);
+					arrowColor, runningGeneratedVerticesCount);
 
 			// The label is anchored at the center of the atoms, not at the arrow tip.
 			String label = String.format("%.3f [debye]", dipoleMoment);
@@ -137,12 +137,12 @@ public class DipoleVectorVertexGenerator implements VertexGenerator {
 					centerOfAtoms.z());
 			// The label color is 80% of the arrow color. It is changed in place only after both
 			// shapes have been generated.
-			for (int i = 0; i < vibrVectColor.length; i++) {
-				vibrVectColor[i] *= 0.8f;
+			for (int i = 0; i < arrowColor.length; i++) {
+				arrowColor[i] *= 0.8f;
 			}
 			labelCollector.collect(new TextRequest(
 					label,
-					vibrVectColor,
+					arrowColor,
 					labelLocation,
 					TextRequest.TextAnchor.CENTER,
 					1.2f, 0.5f, true));

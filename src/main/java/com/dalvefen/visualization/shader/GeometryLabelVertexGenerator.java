@@ -95,7 +95,7 @@ public class GeometryLabelVertexGenerator implements VertexGenerator {
 
         for(PartRef geomLabelRef: geomLabelRefs.keySet()){
             GeometryLabel geomLabelPart = (GeometryLabel)chemicalSample.getSamplePart(geomLabelRef.getTableID());
-            PartRef geomLabelViewRef = (PartRef) geomLabelRefs.get(geomLabelRef);
+            PartRef geomLabelViewRef = geomLabelRefs.get(geomLabelRef);
                 LabelType labelType = getLabelType(geomLabelRef);
                 processGeometryLabel(dataBuffer,geomLabelPart, labelType, geomLabelRef, geomLabelViewRef);
         }

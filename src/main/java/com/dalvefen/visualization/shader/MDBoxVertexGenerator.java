@@ -132,7 +132,7 @@ public class MDBoxVertexGenerator implements VertexGenerator {
         }
     }
 
-    public MDBoxVertexGenerator(PrimitiveStorage primitives, MDBox box, ViewSettings viewSet, boolean selected, int vertexStorageSize, int indicesStorageSize, double pixelsPerAnstrom) {
+    public MDBoxVertexGenerator(PrimitiveStorage primitives, MDBox box, ViewSettings viewSet, boolean selected, int vertexStorageSize, int indicesStorageSize, double pixelsPerAngstrom) {
         this.sphere = primitives.getSphere();
         this.cylinder = primitives.getCylinder(BondType.Single, false);
         this.box = box;
@@ -141,7 +141,7 @@ public class MDBoxVertexGenerator implements VertexGenerator {
         this.vertexStorageSize = vertexStorageSize;
         this.indicesStorageSize = indicesStorageSize;
 
-        this.smartRadius = getSmartRadius(pixelsPerAnstrom);
+        this.smartRadius = getSmartRadius(pixelsPerAngstrom);
 
         cornerLocation = new HashMap<Corner, Vector3fc>();
         processedCornerPairs = new HashSet<CornerPair>();
@@ -287,8 +287,8 @@ public class MDBoxVertexGenerator implements VertexGenerator {
      * px/Angstrom gives 4 / 40 / 2 = 0.05; 10 px/Angstrom gives 0.2; 5 px/Angstrom gives 0.4,
      * capped to 0.2. A zero scale divides to infinity and also ends at the cap.
      */
-    public static float getSmartRadius(double pixelsPerAnstrom) {
-        float smartRadius = LINE_WIDTH_PIXELS / (float) pixelsPerAnstrom / 2f;
+    public static float getSmartRadius(double pixelsPerAngstrom) {
+        float smartRadius = LINE_WIDTH_PIXELS / (float) pixelsPerAngstrom / 2f;
         return Math.min(smartRadius, PIPE_RADIUS_MAX);
     }
 
@@ -308,7 +308,7 @@ public class MDBoxVertexGenerator implements VertexGenerator {
         CornerPair cornerPair = new CornerPair(corner1, corner2);
         if (!processedCornerPairs.contains(cornerPair)) {
             CylinderData data = VertexGenerator.getCylinderData(cornerLocation.get(corner1), cornerLocation.get(corner2), false);
-            data.setRadiusScale(smartRadius * 10f);
+            data.setRadiusScale(smartRadius * BondVertexGenerator.CONV_FACTOR);
 
             Matrix4f pipeMatrix = VertexGenerator.getCylinderMatrix(cornerLocation.get(corner1), data);
             Matrix3f normalMatrix = new Matrix3f();

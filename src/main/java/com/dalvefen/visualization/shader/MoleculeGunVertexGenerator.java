@@ -35,7 +35,7 @@ public class MoleculeGunVertexGenerator implements VertexGenerator {
 
     private Set<VertexStorage.PreProcessing> requiredPreProcessing;
 
-    public MoleculeGunVertexGenerator(PrimitiveStorage primitives, MoleculeGun gun, MDBox box, double pixelsPerAnstrom, int vertexStorageSize, int indicesStorageSize) {
+    public MoleculeGunVertexGenerator(PrimitiveStorage primitives, MoleculeGun gun, MDBox box, double pixelsPerAngstrom, int vertexStorageSize, int indicesStorageSize) {
         this.sphere = primitives.getSphere();
         this.cylinder = primitives.getCylinder(BondType.Single, false);
         this.gun = gun;
@@ -45,7 +45,7 @@ public class MoleculeGunVertexGenerator implements VertexGenerator {
         this.indicesStorageSize = indicesStorageSize;
 
         // Same radius rule as the box frame, so both outlines have the same width on screen.
-        this.smartRadius = MDBoxVertexGenerator.getSmartRadius(pixelsPerAnstrom);
+        this.smartRadius = MDBoxVertexGenerator.getSmartRadius(pixelsPerAngstrom);
 
         // Exactly four spheres and four pipes. Unlike the box, no edge is shared, so nothing is
         // skipped.
@@ -136,7 +136,7 @@ public class MoleculeGunVertexGenerator implements VertexGenerator {
      */
     private int generateCylinder(Cylinder cylinder, Vector3f node1, Vector3f node2, FloatBuffer dataBuffer, IntBuffer indicesBuffer, float[] colorData, int generatedVerticesCount) {
         CylinderData data = VertexGenerator.getCylinderData(node1, node2, false);
-        data.setRadiusScale(smartRadius * 10f);
+        data.setRadiusScale(smartRadius * BondVertexGenerator.CONV_FACTOR);
 
         Matrix4f pipeMatrix = VertexGenerator.getCylinderMatrix(node1, data);
         Matrix3f normalMatrix = new Matrix3f();

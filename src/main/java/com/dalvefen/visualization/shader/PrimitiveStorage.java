@@ -87,7 +87,7 @@ public class PrimitiveStorage
         if (sphere == null)
         {
             // unit sphere, reused for every atom with this subdivision
-            sphere = new Icosphere(1f, sphereSubdivision);
+            sphere = new Icosphere(SampleDataSource.SPHERE_RADIUS, sphereSubdivision);
             sphere.buildVerticesSmooth();
             spheres.put(key, sphere);
         }

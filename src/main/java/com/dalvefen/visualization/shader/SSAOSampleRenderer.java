@@ -178,8 +178,8 @@ public class SSAOSampleRenderer implements SampleRenderer
         // 6 vertices (30 floats), two triangles covering the screen.
         GLArrayDataServer rectData = GLArrayDataServer.createGLSLInterleaved(5, GL2ES2.GL_FLOAT, false, 4, GL2ES2.GL_STATIC_DRAW);
 
-        GLArrayData positionDataData = rectData.addGLSLSubArray("aPos", 3, GL.GL_ARRAY_BUFFER);
-        positionDataData.setLocation(gl, shaderProgram.program());
+        GLArrayData positionData = rectData.addGLSLSubArray("aPos", 3, GL.GL_ARRAY_BUFFER);
+        positionData.setLocation(gl, shaderProgram.program());
         
         GLArrayData texCoordsData = rectData.addGLSLSubArray("aTexCoords", 2, GL.GL_ARRAY_BUFFER);
         texCoordsData.setLocation(gl, shaderProgram.program());
@@ -302,9 +302,8 @@ public class SSAOSampleRenderer implements SampleRenderer
         noiseTexture = new int[1];
         gl.glGenTextures(1, noiseTexture, 0);
         gl.glBindTexture(GL.GL_TEXTURE_2D, noiseTexture[0]);
-        // The size passed here must match NOISE_TEXTURE_SIZE, since getNoise fills exactly
-        // NOISE_DATA_SIZE RGB texels (16 * 3 = 48 floats).
-        gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA32F, 4, 4, 0, GL.GL_RGB, GL.GL_FLOAT, getNoise());
+        // getNoise fills exactly NOISE_DATA_SIZE RGB texels (16 * 3 = 48 floats).
+        gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA32F, NOISE_TEXTURE_SIZE, NOISE_TEXTURE_SIZE, 0, GL.GL_RGB, GL.GL_FLOAT, getNoise());
         gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
         gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
         // REPEAT lets the small noise texture tile over the whole screen when scaled by
@@ -603,7 +602,7 @@ public class SSAOSampleRenderer implements SampleRenderer
 
         int attQuadraticLocation = gl.glGetUniformLocation(shaderLightingPass.shaderProgram().program(), "light.Quadratic");
         // Both terms scaled to Ångström distances: a sample 100 Å from the camera keeps 89% of the
-        // light (0.0032 left it 3%).
+        // light.
         gl.glUniform1f(attQuadraticLocation, 0.0000032f);
 
         // - bind textures

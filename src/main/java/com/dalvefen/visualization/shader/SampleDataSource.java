@@ -1,5 +1,6 @@
 package com.dalvefen.visualization.shader;
 
+import com.dalvefen.visualization.BackboneStyle;
 import com.dalvefen.visualization.primitives.Cylinder;
 import com.dalvefen.visualization.primitives.Icosphere;
 import com.scigress.SCIGRESSPreferences;
@@ -212,8 +213,8 @@ public class SampleDataSource implements TextRequest.Collector, TextRequest.Sour
 						partRefWithView.getViewPartRef(), triangleList);
 		}
 		
-		// A backbone style of 0 skips the backbone generator.
-		if (result == null && renderSettings.getBackBoneStyle() != 0 && !backboneProcessed) {
+		// A backbone style of NONE skips the backbone generator.
+		if (result == null && renderSettings.getBackBoneStyle() != BackboneStyle.NONE && !backboneProcessed) {
 			backboneProcessed = true;
 			result = new BackboneVertexGenerator(sample, viewSet, renderSettings.getBackBoneStyle(),
 				basicVertexStorageSize, basicIndicesStorageSize);

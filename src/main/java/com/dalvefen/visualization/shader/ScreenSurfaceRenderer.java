@@ -165,8 +165,8 @@ public class ScreenSurfaceRenderer implements GLEventListener, TextRequest.Colle
             }
             float[] buffer = new float[4];
             shapeMatrix.get(buffer);
-            int handle_inShapeMatrix = gl.glGetUniformLocation(shaderState.shaderProgram().program(), "shapeMatrix");
-            gl.glUniformMatrix2fv(handle_inShapeMatrix, 1, false, buffer, 0);
+            int shapeMatrixLocation = gl.glGetUniformLocation(shaderState.shaderProgram().program(), "shapeMatrix");
+            gl.glUniformMatrix2fv(shapeMatrixLocation, 1, false, buffer, 0);
 
             if (!shaderState.ownsAttribute(circleVertices))
                 shaderState.ownAttribute(circleVertices, true);
@@ -180,8 +180,8 @@ public class ScreenSurfaceRenderer implements GLEventListener, TextRequest.Colle
         Matrix2f shapeMatrix = new Matrix2f();
         float[] buffer = new float[4];
         shapeMatrix.get(buffer);
-        int handle_inShapeMatrix = gl.glGetUniformLocation(shaderState.shaderProgram().program(), "shapeMatrix");
-        gl.glUniformMatrix2fv(handle_inShapeMatrix, 1, false, buffer, 0);
+        int shapeMatrixLocation = gl.glGetUniformLocation(shaderState.shaderProgram().program(), "shapeMatrix");
+        gl.glUniformMatrix2fv(shapeMatrixLocation, 1, false, buffer, 0);
 
         lineVertices.clear();
         if (triangleVertices != null)

@@ -2,10 +2,12 @@ package com.dalvefen.visualization.shader;
 
 import com.dalvefen.visualization.shader.TextRequest.ScreenLocation;
 import com.dalvefen.visualization.shader.TextRequest.TextAnchor;
+import com.jogamp.graph.curve.Region;
 import com.jogamp.graph.curve.opengl.RegionRenderer;
 import com.jogamp.graph.curve.opengl.TextRegionUtil;
 import com.jogamp.graph.font.Font;
 import com.jogamp.graph.font.FontFactory;
+import com.jogamp.graph.font.FontSet;
 import com.jogamp.opengl.GL2ES2;
 import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLDrawable;
@@ -80,7 +82,7 @@ public class TextRenderer implements GLEventListener {
     private static final int FONT_SET = FontFactory.UBUNTU;
 
     /** Render mode bits of the text regions */
-    private static final int RENDER_MODES = 256;
+    private static final int RENDER_MODES = Region.VARWEIGHT_RENDERING_BIT;
 
     /** Weight of the 3D text render state */
     private volatile float weight = 1.0f;
@@ -268,7 +270,7 @@ public class TextRenderer implements GLEventListener {
                     Vector4d viewLocation = new Vector4d();
 
                     if (projection3DOrtho) {
-                        double[] screenScoords =
+                        double[] screenCoords =
                                 viewSet.project(new double[] { location.x(), location.y(),
                                         location.z() }, ViewSettings.ScreenYStyle.OPENGL);
                         // since we are using ortho matrix instead of perspective matrix which
@@ -278,10 +280,10 @@ public class TextRenderer implements GLEventListener {
                         // for
                         // our labels
 
-                        screenScoords[2] = -(0.1f + (screenScoords[2] * 9999.9f));
+                        screenCoords[2] = -(0.1f + (screenCoords[2] * 9999.9f));
 
                         viewLocation =
-                                new Vector4d(screenScoords[0], screenScoords[1], screenScoords[2],
+                                new Vector4d(screenCoords[0], screenCoords[1], screenCoords[2],
                                         1);
                         // Now offset according to the text anchor
 
@@ -373,12 +375,12 @@ public class TextRenderer implements GLEventListener {
         try {
             if (bold) {
                 if (boldFont == null) {
-                    boldFont = FontFactory.get(FONT_SET).get(0, 4);
+                    boldFont = FontFactory.get(FONT_SET).get(FontSet.FAMILY_REGULAR, FontSet.STYLE_BOLD);
                 }
                 currentFont = boldFont;
             } else {
                 if (regularFont == null) {
-                    regularFont = FontFactory.get(FONT_SET).get(0, 0);
+                    regularFont = FontFactory.get(FONT_SET).get(FontSet.FAMILY_REGULAR, FontSet.STYLE_NONE);
                 }
                 currentFont = regularFont;
             }
@@ -425,7 +427,7 @@ public class TextRenderer implements GLEventListener {
      */
     static float getWidth2D(String text, float fontSizeMultiplier) {
         try {
-            Font font = currentFont != null ? currentFont : FontFactory.get(FONT_SET).get(0, 0);
+            Font font = currentFont != null ? currentFont : FontFactory.get(FONT_SET).get(FontSet.FAMILY_REGULAR, FontSet.STYLE_NONE);
             return getMetricWidth(font, text, FONT_SIZE_2D * fontSizeMultiplier);
         } catch (IOException e) {
             throw new GLException("Failed to load font: " + e.getMessage());

@@ -101,30 +101,30 @@ public class VelocityLegendVertexGenerator {
 				// Each corner is converted to NDC separately. The quad is drawn as two triangles
 				// sharing the diagonal, and the outline as four line pairs.
 				Vector2f awtXLeftYTop = new Vector2f(xLeft, yTop);
-				Vector2f glXLeftYDown = convertToNDC(awtXLeftYTop, viewport);
+				Vector2f glXLeftYTop = convertToNDC(awtXLeftYTop, viewport);
 				Vector2f awtXLeftYDown = new Vector2f(xLeft, yDown);
-				Vector2f glXLeftYTop = convertToNDC(awtXLeftYDown, viewport);
+				Vector2f glXLeftYDown = convertToNDC(awtXLeftYDown, viewport);
 
 				Vector2f awtXRightYDown = new Vector2f(xRight, yDown);
-				Vector2f glXRightYTop = convertToNDC(awtXRightYDown, viewport);
+				Vector2f glXRightYDown = convertToNDC(awtXRightYDown, viewport);
 				Vector2f awtXRightYTop = new Vector2f(xRight, yTop);
-				Vector2f glXRightYDown = convertToNDC(awtXRightYTop, viewport);
+				Vector2f glXRightYTop = convertToNDC(awtXRightYTop, viewport);
 				
-				loadVertex(triangleVertices, glXLeftYDown, colorData);
 				loadVertex(triangleVertices, glXLeftYTop, colorData);
-				loadVertex(triangleVertices, glXRightYTop, colorData);				
-				loadVertex(triangleVertices, glXRightYTop, colorData);
-				loadVertex(triangleVertices, glXRightYDown, colorData);
 				loadVertex(triangleVertices, glXLeftYDown, colorData);
+				loadVertex(triangleVertices, glXRightYDown, colorData);				
+				loadVertex(triangleVertices, glXRightYDown, colorData);
+				loadVertex(triangleVertices, glXRightYTop, colorData);
+				loadVertex(triangleVertices, glXLeftYTop, colorData);
 
+				loadVertex(lineVertices, glXLeftYDown, fontColor);
 				loadVertex(lineVertices, glXLeftYTop, fontColor);
-				loadVertex(lineVertices, glXLeftYDown, fontColor);
-				loadVertex(lineVertices, glXLeftYDown, fontColor);
-				loadVertex(lineVertices, glXRightYDown, fontColor);
-				loadVertex(lineVertices, glXRightYDown, fontColor);
+				loadVertex(lineVertices, glXLeftYTop, fontColor);
 				loadVertex(lineVertices, glXRightYTop, fontColor);
 				loadVertex(lineVertices, glXRightYTop, fontColor);
-				loadVertex(lineVertices, glXLeftYTop, fontColor);
+				loadVertex(lineVertices, glXRightYDown, fontColor);
+				loadVertex(lineVertices, glXRightYDown, fontColor);
+				loadVertex(lineVertices, glXLeftYDown, fontColor);
 			}
 			
 			// Pushes the next legend on this side further inward.

@@ -37,9 +37,8 @@ public interface VertexGenerator {
 	
 	static Matrix4f getSphereMatrix(Vector3fc location, float radius) {
 		Matrix4f modelMatrix = new Matrix4f();
-		// Dividing by 1 leaves the scale equal to the radius, so the sphere mesh is treated as
-		// unit size.
-		float scaleFactor = radius / 1.0f;
+		// The sphere mesh has radius SPHERE_RADIUS (1), so the scale equals the radius.
+		float scaleFactor = radius / SampleDataSource.SPHERE_RADIUS;
 		modelMatrix.translate(location).scale(scaleFactor);
 		return modelMatrix;
 	}

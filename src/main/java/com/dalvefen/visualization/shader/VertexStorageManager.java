@@ -24,7 +24,7 @@ public class VertexStorageManager {
 	 * Factor by which the requested basic storage sizes may differ from the
 	 * current ones before all existing storages are marked to be disposed.
 	 */
-	private static final int DISPOSE_TRESHOLD = 4;
+	private static final int DISPOSE_THRESHOLD = 4;
 
 	private int basicElementStorageSize;
 
@@ -65,13 +65,13 @@ public class VertexStorageManager {
 		// reuse. In both cases the surviving storages become available again.
 		if (disposeExistingStorages
 				|| basicElementStorageSize < this.basicElementStorageSize
-						/ DISPOSE_TRESHOLD
+						/ DISPOSE_THRESHOLD
 				|| basicElementStorageSize > this.basicElementStorageSize
-						* DISPOSE_TRESHOLD
+						* DISPOSE_THRESHOLD
 				|| basicIndicesStorageSize < this.basicIndicesStorageSize
-						/ DISPOSE_TRESHOLD
+						/ DISPOSE_THRESHOLD
 				|| basicIndicesStorageSize > this.basicIndicesStorageSize
-						* DISPOSE_TRESHOLD) {
+						* DISPOSE_THRESHOLD) {
 			log
 					.debug(String
 							.format(
