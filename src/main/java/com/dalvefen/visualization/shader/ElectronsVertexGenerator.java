@@ -58,9 +58,11 @@ public class ElectronsVertexGenerator implements VertexGenerator {
 
     @Override
     public int generateVertices(FloatBuffer dataBuffer, IntBuffer indicesBuffer, int runningGeneratedVerticesCount) {
+        if(orbitalsPart==null)
+            return runningGeneratedVerticesCount;
         float[] electronColor = new float[]{0.2f,0.2f,1.0f};
         Atoms atoms = cs.getAtomsTable();
-        for(int i=0;orbitalsPart!=null && i<orbitalsPart.size();i++) {
+        for(int i=0;i<orbitalsPart.size();i++) {
 
             PartRef orbitalRef = orbitalsPart.getPartRef(i);
             PartRef[] atomOrbPair = cs.getConnectorsTable().getAllConnectedObjects(orbitalRef);

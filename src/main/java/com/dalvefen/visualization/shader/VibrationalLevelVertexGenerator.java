@@ -85,7 +85,6 @@ public class VibrationalLevelVertexGenerator implements VertexGenerator {
 
     @Override
     public int generateVertices(FloatBuffer dataBuffer, IntBuffer indicesBuffer, int runningGeneratedVerticesCount) {
-        float[] vibrVectColor = color;
         Atoms atoms = cs.getAtomsTable();
         // Steps by 3 so each pass reads one atom's x, y, z; atom index is i / 3.
         for (int i = 0; i < row.getVectorLength(); i += 3) {
@@ -114,7 +113,7 @@ public class VibrationalLevelVertexGenerator implements VertexGenerator {
             Cylinder vectorCylinder = primitives.getCylinder(BondType.Triple, Boolean.TRUE);
             // The running count is passed through each call so later indices are offset past
             // vertices already written.
-            runningGeneratedVerticesCount = VertexGenerator.generateCylinder(vectorCylinder, cylinderStart, cylinderEnd, dataBuffer, indicesBuffer, vibrVectColor, runningGeneratedVerticesCount);
+            runningGeneratedVerticesCount = VertexGenerator.generateCylinder(vectorCylinder, cylinderStart, cylinderEnd, dataBuffer, indicesBuffer, color, runningGeneratedVerticesCount);
             Vector3f coneVector = new Vector3f(normal);
             // The head has a fixed length of five triple-bond radii whatever the displacement's
             // magnitude; only its direction follows the mode.
@@ -124,7 +123,7 @@ public class VibrationalLevelVertexGenerator implements VertexGenerator {
             cylinderEnd = new Vector3f(cylinderStart);
             cylinderEnd.add(coneVector);
             Cylinder vectorCone = primitives.getCone(BondType.Triple);
-            runningGeneratedVerticesCount = VertexGenerator.generateCylinder(vectorCone, cylinderStart, cylinderEnd, dataBuffer, indicesBuffer, vibrVectColor, runningGeneratedVerticesCount);
+            runningGeneratedVerticesCount = VertexGenerator.generateCylinder(vectorCone, cylinderStart, cylinderEnd, dataBuffer, indicesBuffer, color, runningGeneratedVerticesCount);
 
         }
         return runningGeneratedVerticesCount;
